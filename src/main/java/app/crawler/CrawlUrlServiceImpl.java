@@ -1,0 +1,316 @@
+package app.crawler;
+
+import com.evsaro.crawler.model.Crawler_CrawlUrlTable;
+import com.evsaro.crawler.model.Crawler_SiteTable;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.jdo.PersistenceManager;
+
+import net.sf.json.JSONObject;
+
+import org.apache.commons.lang.StringUtils;
+
+public final class CrawlUrlServiceImpl implements CrawlUrlDao {
+	private AppContext context;
+
+	public CrawlUrlServiceImpl(AppContext context) {
+		this.context = context;
+	}
+
+	@Override
+	public boolean existsUrl(String url, Long siteId, String aJson) {
+		JSONObject jo = JSONObject.fromObject(aJson);
+		@SuppressWarnings("unchecked")
+		Map<String, List<String>> aMap = (Map<String, List<String>>) JSONObject.toBean(jo, Map.class);
+		for (String aUrl : aMap.keySet()) {
+			try {
+				URL cUrl = new URL(aUrl);
+				for (String eUrl : aMap.get(aUrl)) {
+					try {
+						String fUrl = UrlUtil.resolveUrl(cUrl, eUrl);
+						existsUrlOf(fUrl, siteId, null, null);
+					} catch (Exception e) {
+						ErrorLogger.logError("SAVE ERROR.\n\tsiteId:" + siteId + "\n\turl:" + aUrl, e);
+					}
+				}
+			} catch (MalformedURLException e) {
+				ErrorLogger.logException(e);
+			}
+		}
+		return true;
+	}
+
+	@Override
+	public String getUrlById(Long id) {
+		DataStore dataStore = context.getDataStore();
+		@SuppressWarnings("unchecked")
+		List<Crawler_CrawlUrlTable> urls = (List<Crawler_CrawlUrlTable>) dataStore.query("select from " + Crawler_CrawlUrlTable.class.getName() + " where id==" + id);
+		if (urls != null && urls.size() != 0) {
+			Crawler_CrawlUrlTable url = urls.get(0);
+			return url.getUrl();
+		}
+		return null;
+	}
+
+	@Override
+	public Crawler_CrawlUrlTable findFirstUrl(Long urlId) {
+		DataStore dataStore = context.getDataStore();
+		return (Crawler_CrawlUrlTable) dataStore.getById(Crawler_CrawlUrlTable.class, urlId);
+	}
+
+	@Override
+	public Crawler_CrawlUrlTable findByUrl(Long siteId, String url) {
+		DataStore dataStore = context.getDataStore();
+		long urlHash = hashUrl(url);
+		String filter = "select from " + Crawler_CrawlUrlTable.class.getName() + " where urlHash==" + urlHash + " & siteId==" + siteId
+				+ " & url==urlParam parameters String urlParam";
+		@SuppressWarnings("unchecked")
+		List<Crawler_CrawlUrlTable> sus = (List<Crawler_CrawlUrlTable>) dataStore.queryWithParam(filter, url);
+		if (sus != null && sus.size() != 0) {
+			Crawler_CrawlUrlTable su = sus.get(0);
+			return su;
+		}
+		return null;
+	}
+
+	@Override
+	public boolean existsUrlOf(String eUrl, Long siteId, Long pluginId, Long originId) {
+		if (eUrl == null)
+			return false;
+		String cUrl = eUrl.trim();
+		if ("".equals(cUrl))
+			return false;
+		Crawler_SiteTable template = context.getSiteService().getSiteById(siteId);
+		String urlCheckRegex = "^https?://";
+		if (template.getUrlCheckRegex() != null && !"".equals(template.getUrlCheckRegex()))
+			urlCheckRegex = template.getUrlCheckRegex();
+		Pattern pattern = Pattern.compile(urlCheckRegex);
+		Matcher matcher = pattern.matcher(cUrl);
+		if (matcher.find()) {
+			long urlHash = hashUrl(cUrl);
+			String filter = "select from " + Crawler_CrawlUrlTable.class.getName() + " where urlHash==" + urlHash + " & siteId==" + siteId
+					+ " & url==urlParam parameters String urlParam";
+			synchronized (cUrl) {
+				DataStore dataStore = context.getDataStore();
+
+				List<Crawler_CrawlUrlTable> sus = (List<Crawler_CrawlUrlTable>) dataStore.queryWithParam(filter, cUrl);
+				Crawler_CrawlUrlTable su;
+				if (sus != null && !sus.isEmpty()) {
+					su = sus.get(0);
+					// status -44 marks an invalid URL; reactivate it
+					if (su.getStatus() == -44) {
+						su.setStatus(0);
+						su.setIsInvalid(false);
+						su.setUpdateDate(new Date());
+						su.setOriginId(originId);
+						dataStore.updateEntity(su);
+					}
+					int suSize = sus.size();
+					if (suSize > 1) {
+						for (int i = 1; i < suSize; i++) {
+							dataStore.persist(sus.get(i));
+						}
+					}
+				} else {
+					su = new Crawler_CrawlUrlTable();
+					su.setSiteId(siteId);
+					su.setUrl(cUrl);
+					su.setStatus(0);
+					su.setIsInvalid(false);
+					su.setCreateDate(new Date());
+					su.setUrlHash(hashUrl(cUrl));
+					su.setOriginId(originId);
+					dataStore.saveEntity(su);
+					context.getCounterService().updateCount(1, DeployEventType.CU.name(), siteId.toString());
+					context.getStatService().addDailyCount(1, DeployEventType.DAU.name(), siteId);
+				}
+
+				if (template.isAuto() && template.isRealtimeCrawl()) {
+					context.getTaskService().getTaskQueue().addTask(siteId, su.getId(), cUrl, cUrl, false, false, null, 0, template.getQueueName(), pluginId, 0, 1, 0, template.getDelay(), 0);
+				}
+			}
+
+			return true;
+		}
+		return false;
+	}
+
+	private Long hashUrl(String url) {
+		return HashUtil.FNV1_64_HASH.hash64(url);
+	}
+
+	@Override
+	public int deleteByUrls(Long siteId, String[] urls) {
+		int num = 0;
+		for (String url : urls) {
+			int n = countByUrl(siteId, url);
+			num += n;
+		}
+		return num;
+	}
+
+	@Override
+	public int countByUrl(Long siteId, String url) {
+		long urlHash = hashUrl(url);
+		Long countNum = context.getDataStore().queryCountWithParam(
+				"select from " + Crawler_CrawlUrlTable.class.getName() + " where urlHash==" + urlHash + " && siteId==" + siteId + " & url==urlParam parameters String urlParam", url);
+		int num = 0;
+		if (countNum != null) {
+			num = countNum.intValue();
+		}
+		context.getCounterService().updateCount(-num, DeployEventType.CU.name(), siteId.toString());
+		return num;
+	}
+
+	@Override
+	public final boolean saveUrl(Crawler_CrawlUrlTable crawlUrlTable) {
+		context.getDataStore().persist(crawlUrlTable);
+		context.getCounterService().updateCount(-1, DeployEventType.CU.name(), crawlUrlTable.getSiteId().toString());
+		return true;
+	}
+
+	@Override
+	public boolean deleteUrl(Long siteId) {
+		long count = context.getDataStore().count("select from " + Crawler_CrawlUrlTable.class.getName() + " where siteId==" + siteId);
+		return count < 1 ? false : true;
+	}
+
+	@Override
+	public Crawler_CrawlUrlTable findNextUrl(Long urlId, Integer nextStatus) {
+		Crawler_CrawlUrlTable su = null;
+		DataStore dataStore = context.getDataStore();
+		PersistenceManager pm = dataStore.openManager();
+		try {
+			su = (Crawler_CrawlUrlTable) dataStore.getByIdInManager(pm, Crawler_CrawlUrlTable.class, urlId);
+			if (su == null)
+				return null;
+			su.setStatus(nextStatus);
+			if (su.getStatus() == -44)
+				su.setIsInvalid(true);
+			else
+				su.setIsInvalid(false);
+			su.setUpdateDate(new Date());
+		} finally {
+			pm.close();
+		}
+		return su;
+	}
+
+	@Override
+	public Crawler_CrawlUrlTable findLastUrl(Long urlId, Integer lastStatus) {
+		Crawler_CrawlUrlTable su = null;
+		DataStore dataStore = context.getDataStore();
+		PersistenceManager pm = dataStore.openManager();
+		try {
+			su = (Crawler_CrawlUrlTable) dataStore.getByIdInManager(pm, Crawler_CrawlUrlTable.class, urlId);
+			if (su == null)
+				return null;
+			su.setCheckDigest(null);
+			su.setErrorTimes(0);
+			su.setStatus(lastStatus);
+			if (su.getStatus() == -44)
+				su.setIsInvalid(true);
+			else
+				su.setIsInvalid(false);
+			su.setUpdateDate(new Date());
+		} finally {
+			pm.close();
+		}
+		return su;
+	}
+
+	@Override
+	public Crawler_CrawlUrlTable mergeUrl(Crawler_CrawlUrlTable su) {
+		DataStore dataStore = context.getDataStore();
+		su.setUpdateDate(new Date());
+		dataStore.updateByKey(Crawler_CrawlUrlTable.class, su.primaryKey(), su);
+		return su;
+	}
+
+	@Override
+	public List<Crawler_CrawlUrlTable> queryUrls(Long siteId, String url, String status, Integer first, Integer count) {
+		String filter = "select id from " + Crawler_CrawlUrlTable.class.getName();
+
+		if (StringUtils.isNotEmpty(url)) {
+			long urlHash = hashUrl(url);
+			filter += " where urlHash==" + urlHash;
+			filter += " & siteId==" + siteId;
+		} else {
+			filter += " where siteId==" + siteId;
+		}
+
+		if (StringUtils.isNotEmpty(status)) {
+			filter += " & status==" + status;
+		}
+
+		List<Object> values = new ArrayList<Object>();
+		if (StringUtils.isNotEmpty(url)) {
+			filter += " & url==urlParam parameters String urlParam";
+			values.add(url);
+		}
+		filter += " order by createDate desc";
+		DataStore dataStore = context.getDataStore();
+		Object result = null;
+		if (values != null && !values.isEmpty()) {
+			result = dataStore.queryRangeWithParams(filter, first, first + count, values.toArray());
+		} else
+			result = dataStore.queryRange(filter, first, first + count);
+
+		if (result != null && !((List) result).isEmpty()) {
+			List<Crawler_CrawlUrlTable> crawlUrlTableList = null;
+			crawlUrlTableList = (List<Crawler_CrawlUrlTable>) dataStore
+					.queryIn("select from " + Crawler_CrawlUrlTable.class.getName() + " where :p.contains(id) order by createDate desc", (List<Object>) result);
+			return crawlUrlTableList;
+		}
+		return null;
+	}
+
+	@Override
+	public int countUrls(Long siteId, String url, String status) {
+		String filter = "select from " + Crawler_CrawlUrlTable.class.getName();
+
+		if (StringUtils.isNotEmpty(url)) {
+			long urlHash = hashUrl(url);
+			filter += " where urlHash==" + urlHash;
+			filter += " & siteId==" + siteId;
+		} else {
+			filter += " where siteId==" + siteId;
+		}
+
+		if (StringUtils.isNotEmpty(status)) {
+			filter += " & status==" + status;
+		}
+
+		List<Object> values = new ArrayList<Object>();
+		if (StringUtils.isNotEmpty(url)) {
+			filter += " & url==urlParam parameters String urlParam";
+			values.add(url);
+		}
+
+		DataStore dataStore = context.getDataStore();
+		int result = dataStore.countWithParams(filter, values.toArray());
+		return result;
+	}
+
+	@Override
+	public List<Crawler_CrawlUrlTable> listUrlsPage(Long siteId, int first, int count) {
+		DataStore dataStore = context.getDataStore();
+		String queryFilter = "select id from " + Crawler_CrawlUrlTable.class.getName() + " where siteId==" + siteId + " & isInvalid==false order by createDate asc";
+		List<Object> ids = (List<Object>) dataStore.queryRange(queryFilter, first, count);
+		if (ids != null && !ids.isEmpty()) {
+			List<Crawler_CrawlUrlTable> crawlUrlTableList = null;
+			crawlUrlTableList = (List<Crawler_CrawlUrlTable>) dataStore
+					.queryIn("select from " + Crawler_CrawlUrlTable.class.getName() + " where :p.contains(id) order by createDate asc", ids);
+			return crawlUrlTableList;
+		}
+		return null;
+	}
+}
