@@ -153,7 +153,7 @@ public final class CrawlDataRepositoryImpl implements CrawlDataDao {
 		}.fromJson(json);
 
 		if (itemsList != null && !itemsList.isEmpty()) {
-			List<DataRule> rules = appContext.getDataRuleDao().findRules(
+			List<DataRule> rules = appContext.getDataRuleDao().listDeploys(
 					crawlerSite.getId(), "1");
 
 			List<DataRule> urlRuleList = null;
@@ -164,7 +164,7 @@ public final class CrawlDataRepositoryImpl implements CrawlDataDao {
 				for (DataRule rule : rules) {					
 					if (rule.getSiteId() == null
 							|| siteId.equals(rule.getSiteId())) {
-						if ("4".equals(rule.getRuleType())) {
+						if ("4".equals(rule.getWhere())) {
 							urlRuleList.add(rule);
 						} else {
 							publishRuleList.add(rule);
@@ -252,8 +252,8 @@ public final class CrawlDataRepositoryImpl implements CrawlDataDao {
 						String url = null;
 						CrawlUrlDao crawlUrlDao = appContext.getCrawlUrlDao();
 						for (DataRule rule : urlRuleList) {
-							Long taskId = rule.getRuleId();
-							url = dataItemMap.get(rule.getFieldName());
+							Long taskId = rule.getSiteIdByURL();
+							url = dataItemMap.get(rule.getLabelByURL());
 							if (url == null || "".equals(url)
 									|| !url.toLowerCase().startsWith("http")) {
 								continue;

@@ -14,7 +14,7 @@ public interface CrawlSiteDao {
 
     Crawler_SiteTable findById(Long id);
 
-    Crawler_SiteTable getSite(Long siteId);
+    Crawler_SiteTable requireSite(Long siteId);
 
     Long save(Crawler_SiteTable site);
 

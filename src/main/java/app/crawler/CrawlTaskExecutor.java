@@ -26,12 +26,12 @@ public final class CrawlTaskExecutor
 			}
 		}
 		
-		if (rule.isUpdateStatus() && crawlUrlMd5 != null && ConditionEvaluator.evaluate(rule.getCondition(), dataMap))
+		if (rule.isUpdateUrlStatus() && crawlUrlMd5 != null && ConditionEvaluator.evaluate(rule.getConditionRules(), dataMap))
 		{
 			// 更新URL状态
 			CrawlUrlDao dao = context.getCrawlUrlDao();
 			Crawler_CrawlUrlTable urlTable = dao.findFirstUrl(crawlUrlMd5);
-			urlTable.setStatus(rule.getStatus());
+			urlTable.setStatus(rule.getUrlStatus());
 			if (urlTable.getStatus().intValue() == -44)
 			{
 				urlTable.setIsInvalid(true);
@@ -43,9 +43,9 @@ public final class CrawlTaskExecutor
 			dao.mergeUrl(urlTable);
 		}
 
-		if (rule.getResolverName() != null && rule.getValueTemplate() != null)
+		if (rule.getFileSavePluginId() != null && rule.getImageLabels() != null)
 		{
-			String baseUrl = rule.getUrlTemplate();
+			String baseUrl = rule.getFileSaveSubDir();
 			if (baseUrl != null && !"".equals(baseUrl))
 			{
 				// 处理URL日期参数
@@ -59,28 +59,28 @@ public final class CrawlTaskExecutor
 			}
 			
 			// 处理数据
-			VariableResolver resolver = context.getResolver(rule.getResolverName());
+			VariableResolver resolver = context.getResolver(rule.getFileSavePluginId());
 			Pattern p = Pattern.compile("\\$\\{(.*?)\\}");
-			Matcher m = p.matcher(rule.getValueTemplate());
+			Matcher m = p.matcher(rule.getImageLabels());
 			while (m.find())
 			{
 				String key = m.group(1);
 				if (dataMap.containsKey(key))
 				{
-					String value = resolver.resolve(dataMap.get(key), rule.getSourceType(), crawlUrl, baseUrl,
-							rule.getDefaultValue(), rule.getResolverName());
+					String value = resolver.resolve(dataMap.get(key), rule.getFileSavePluginRegex(), crawlUrl, baseUrl,
+							rule.getDefaultValue(), rule.getFileSavePluginId());
 					dataMap.put(key, value);
 				}
 			}
 		}
 		
-		if("4".equals(rule.getDeployType()))
+		if("4".equals(rule.getWhere()))
 		{
-			Long appId = rule.getDeployId();
-			String content = dataMap.get(rule.getParamName());
+			Long appId = rule.getSiteIdByURL();
+			String content = dataMap.get(rule.getLabelByURL());
 			try
 			{
-				context.getScriptService().getDeployer().deploy(appId, content, null);
+				context.getApiUrlSource().addUrlsInline(appId, content, null);
 				deployResult.setSuccess(true);
 				deployResult.setMessage(MessageBundle.getMessage("deploy.success"));
 			}
@@ -92,11 +92,11 @@ public final class CrawlTaskExecutor
 			}
 			
 		}
-		else if("3".equals(rule.getDeployType()))
+		else if("3".equals(rule.getWhere()))
 		{
 			// 发送邮件
 			LogUtil.info(MessageBundle.getMessage("deploy.to.email"));
-			EmailConfig emailConfig = context.getEmailService().getEmailConfig(rule.getEmailConfigId());
+			EmailConfig emailConfig = context.getEmailService().getEmailConfig(rule.getEmailNoticeId());
 			
 			if(emailConfig != null && emailConfig.getRecipients() != null)
 			{
@@ -144,13 +144,13 @@ public final class CrawlTaskExecutor
 		else
 		{
 			// 部署任务
-			String urlPattern = rule.getUrl();
-			String queryString = rule.getQueryString();
+			String urlPattern = rule.getDeployUrl();
+			String queryString = rule.getDeployParams();
 			String method = "GET";
 			String userAgent = null;
 			Integer timeout = null;
 			String charset = null;
-			HttpRequestInfo requestInfo = rule.getRequestInfo();
+			HttpRequestInfo requestInfo = rule.getHttpRequestInfo();
 			HttpClient client = context.getHttpClient();
 			List<com.evsaro.common.bean.Parameter> params = null;
 			if (requestInfo != null)
@@ -223,7 +223,7 @@ public final class CrawlTaskExecutor
 			}
 			
 			String output = "";
-			if("1".equals(rule.getDeployType()))
+			if("1".equals(rule.getWhere()))
 			{
 				LogUtil.info(MessageBundle.getMessage("deploy.to.http"));
 				HttpResponse response = null;
@@ -261,17 +261,17 @@ public final class CrawlTaskExecutor
 					output = e.getMessage();
 				}
 			}
-			else if("2".equals(rule.getDeployType()))
+			else if("2".equals(rule.getWhere()))
 			{
 				LogUtil.info(MessageBundle.getMessage("deploy.to.plugin"));
-				output = context.getPluginManager().invoke(context, rule.getPluginName(), urlPattern, charset, timeout
+				output = context.getPluginManager().invoke(context, rule.getDeployPluginId(), urlPattern, charset, timeout
 						* 1000, headers, formData, crawlUrl);
 				formData.clear();
 			}
 			
 			deployResult.setSuccess(false);
 			deployResult.setMessage(output);
-			if (rule.getExpectedResult() == null || rule.getExpectedResult().isEmpty() || rule.getExpectedResult().equals(output))
+			if (rule.getMessage() == null || rule.getMessage().isEmpty() || rule.getMessage().equals(output))
 			{
 				deployResult.setSuccess(true);
 			}

@@ -88,7 +88,7 @@ public final class CrawlUrlServiceImpl implements CrawlUrlDao {
 		String cUrl = eUrl.trim();
 		if ("".equals(cUrl))
 			return false;
-		Crawler_SiteTable template = context.getSiteService().getSiteById(siteId);
+		Crawler_SiteTable template = context.getSiteService().findById(siteId);
 		String urlCheckRegex = "^https?://";
 		if (template.getUrlCheckRegex() != null && !"".equals(template.getUrlCheckRegex()))
 			urlCheckRegex = template.getUrlCheckRegex();

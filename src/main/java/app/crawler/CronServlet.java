@@ -62,15 +62,15 @@ public class CronServlet extends HttpServlet {
 		DbConfig dbconfig = new DbConfig();
 		dbconfig.setCharset(dbCharset);
 		dbconfig.setHost(dbHost);
-		dbconfig.setName(dbName);
+		dbconfig.setDb(dbName);
 		dbconfig.setPassword(dbPassword);
 		dbconfig.setPort(dbPort);
 		dbconfig.setType(dbType);
 		dbconfig.setUser(dbUser);
-		dbconfig.setDeployName(deployName);
+		dbconfig.setName(deployName);
 		dbconfig.setDeployUrl(deployUrl);
 		dbconfig.setDeployParams(deployParams);
-		dbconfig.setUploadImage(isUploadImage);
+		dbconfig.setIsUploadImage(isUploadImage);
 		dbconfig.setImageLabels(imageLabels);
 		dbconfig.setExport2Rss(export2RSS);
 		dbconfig.setMessage(message);
@@ -123,7 +123,7 @@ public class CronServlet extends HttpServlet {
 		if (request.getParameter("siteId") != null && !"".equals(request.getParameter("siteId")) && request.getParameter("rulesVerId") != null && !"".equals(request.getParameter("rulesVerId"))) {
 			siteId = Long.valueOf(request.getParameter("siteId"));
 			rulesVerId = Long.valueOf(request.getParameter("rulesVerId"));
-			hasRules = context.getSiteService().hasRules(siteId);
+			hasRules = context.getSiteService().exists(siteId);
 		}
 		Map<String, String> map = null;
 		CronTask cronTask = new CronTask(url, siteId, rulesVerId, rulesJson, null, cronDate, cronTime, isJs, pluginId, charset, headers, webhooks, pin2Sidebar, maxSize);

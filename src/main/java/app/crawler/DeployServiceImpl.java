@@ -19,7 +19,7 @@ public final class DeployServiceImpl implements DeployService {
     
     @Override
     public void deployCrawlData(int start, Long siteId, String deployLogId, String deployTaskId) {
-        List<DataRule> deployRules = context.getDeployRuleDao().findRules(siteId, deployLogId);
+        List<DataRule> deployRules = context.getDeployRuleDao().listDeploys(siteId, deployLogId);
         if (deployRules == null || deployRules.isEmpty()) {
             return;
         }
@@ -28,7 +28,7 @@ public final class DeployServiceImpl implements DeployService {
         CrawlDataDao crawlDataDao = context.getCrawlDataDao();
         do {
             end = start + 50;
-            dataList = crawlDataDao.listCrawlDataPage(siteId, start, end);
+            dataList = crawlDataDao.findPending(siteId, start, end);
             if (dataList == null || dataList.isEmpty()) {
                 break;
             }
@@ -50,7 +50,7 @@ public final class DeployServiceImpl implements DeployService {
 
     @Override
     public void deployPendingData(int start) {
-        List<DataRule> deployList = context.getDeployRuleDao().findRules(null, null);
+        List<DataRule> deployList = context.getDeployRuleDao().listDeploys(null, null);
         if (deployList == null || deployList.isEmpty()) {
             return;
         }
@@ -95,7 +95,7 @@ public final class DeployServiceImpl implements DeployService {
                     deployDataDao.markFailure(dataDetail);
                 }
                 if (dataId != null) {
-                    crawlDataDao.updateDeployRecord(dataId, dataDetail.getDeployId(), status);
+                    crawlDataDao.appendDeployLog(dataId, dataDetail.getDeployId(), status);
                 }
             }
             
@@ -110,10 +110,10 @@ public final class DeployServiceImpl implements DeployService {
     @Override
     public String deployTest(Long crawlDataId, Long deployRuleId) {
         DeployRuleDao deployRuleDao = context.getDeployRuleDao();
-        final Crawler_DeployTable deployTable = deployRuleDao.findDeployById(deployRuleId);
-        final DataRule dataRule = deployRuleDao.toDataRule(deployTable);
+        final Crawler_DeployTable deployTable = deployRuleDao.loadTable(deployRuleId);
+        final DataRule dataRule = deployRuleDao.toDeployInfo(deployTable);
         
-        Crawler_CrawlDataTable crawlDataTable = context.getCrawlDataDao().findCrawlData(crawlDataId);
+        Crawler_CrawlDataTable crawlDataTable = context.getCrawlDataDao().getByIdWithData(crawlDataId);
         final String resultStr;
         if (crawlDataTable != null) {
             String crawlUrl = crawlDataTable.getCrawlUrl();
@@ -134,13 +134,13 @@ public final class DeployServiceImpl implements DeployService {
     @Override
     public String deployToRules(Long siteId, Long crawlDataId) {
         DeployRuleDao deployRuleDao = context.getDeployRuleDao();
-        List<Crawler_DeployTable> ruleList = deployRuleDao.findRulesByStatus(siteId, DeployStatus.ACTIVE.name(), null);
+        List<Crawler_DeployTable> ruleList = deployRuleDao.queryDeploys(siteId, DeployStatus.ACTIVE.name(), null);
         if (ruleList == null || ruleList.isEmpty()) {
             return MessageBundle.getMessage("crawldata.notfound.deploy");
         }
         
         CrawlDataDao crawlDataDao = context.getCrawlDataDao();
-        Crawler_CrawlDataTable crawlData = crawlDataDao.findCrawlDataById(crawlDataId);
+        Crawler_CrawlDataTable crawlData = crawlDataDao.getById(crawlDataId);
         String crawlUrl = crawlData.getCrawlUrl();
         String dataDigest = crawlData.getMd5Digest();
         Long crawlUrlId = crawlData.getCrawlUrlId();
@@ -149,7 +149,7 @@ public final class DeployServiceImpl implements DeployService {
         final int size = ruleList.size();
         for (int i = 0; i < size; i++) {
             Crawler_DeployTable table = (Crawler_DeployTable) ruleList.get(i);
-            DataRule deployRule = deployRuleDao.toDataRule(table);
+            DataRule deployRule = deployRuleDao.toDeployInfo(table);
             DeployResult deployResult = doDeploy(crawlDataId, siteId, crawlUrlId, dataStr, crawlUrl, dataDigest, deployRule);
             int status = -1;
             if (deployResult.isSuccess()) {
@@ -163,7 +163,7 @@ public final class DeployServiceImpl implements DeployService {
                         + "<span style='color:#FD4343;'>failure，message：" 
                         + deployResult.getMessage() + "</span>";
             }
-            crawlDataDao.updateDeployStatus(crawlData, deployRule.getId(), status);
+            crawlDataDao.appendDeployLogOf(crawlData, deployRule.getId(), status);
             resultStr += "<br/>";
         }
         
@@ -180,7 +180,7 @@ public final class DeployServiceImpl implements DeployService {
 
     @Override
     public void deployCrawlDataToRules(Long crawlDataId, String deployLogId, List<DataRule> ruleList, String deployTaskId) {
-        Crawler_CrawlDataTable crawlDataTable = context.getCrawlDataDao().findCrawlDataById(crawlDataId);
+        Crawler_CrawlDataTable crawlDataTable = context.getCrawlDataDao().getById(crawlDataId);
         deployTable(crawlDataTable, deployLogId, ruleList, deployTaskId);
     }
     
@@ -203,7 +203,7 @@ public final class DeployServiceImpl implements DeployService {
             if (deployResult.isSuccess()) {
                 status = 1;
             }
-            crawlDataDao.updateDeployStatus(data, deployRule.getId(), status);
+            crawlDataDao.appendDeployLogOf(data, deployRule.getId(), status);
         }
     }
     

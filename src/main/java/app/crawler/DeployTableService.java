@@ -162,7 +162,7 @@ public final class DeployTableService implements DeployRuleDao{
 	public Long saveTable(Crawler_DeployTable table){
 		this.application.getDatabase().save(table);
 		this.application.getCacheManager().getDeployListCache().clearBySite(table.getSiteId());
-		this.application.getSiteService().onSiteChanged(table.getSiteId());
+		this.application.getSiteService().deleteById(table.getSiteId());
 		return table.getId();
 	}
 	
@@ -170,7 +170,7 @@ public final class DeployTableService implements DeployRuleDao{
 	public boolean updateTable(Crawler_DeployTable table){
 		table = (Crawler_DeployTable) this.application.getDatabase().merge(table);
 		this.application.getCacheManager().getDeployListCache().clearBySite(table.getSiteId());
-		this.application.getSiteService().onSiteChanged(table.getSiteId());
+		this.application.getSiteService().deleteById(table.getSiteId());
 		return true;
 	}
 
@@ -186,7 +186,7 @@ public final class DeployTableService implements DeployRuleDao{
 	public boolean removeTable(Crawler_DeployTable table){
 		this.application.getDatabase().delete(table);
 		this.application.getCacheManager().getDeployListCache().clearBySite(table.getSiteId());
-		this.application.getSiteService().onSiteChanged(table.getSiteId());
+		this.application.getSiteService().deleteById(table.getSiteId());
 		return true;
 	}
 	
@@ -248,7 +248,7 @@ public final class DeployTableService implements DeployRuleDao{
 			
 			//将参数配置 schema字段
 			if(dbconfig.getDeployParams() != null && !"".equals(dbconfig.getDeployParams())){
-				Map<String,String> params = UrlUtil.parseQueryMap(dbconfig.getDeployParams());
+				Map<String,String[]> params = UrlUtil.parseQueryMap(dbconfig.getDeployParams());
 				if(params != null && !params.isEmpty()){
 					Set<String> keys = params.keySet();
 					for(String key : keys){

@@ -108,10 +108,10 @@ public final class LinkResolver extends AbstractResolver implements Filter {
     private String rewriteUrls(final String baseUrl, String content,
                                String urlPattern) {
         try {
-            content = RegexUtil.replaceGroup(urlPattern, content,
+            content = RegexUtil.replaceAll(urlPattern, content,
                     new RegexUtil.RegexCallback() {
                         @Override
-                        public String rewrite(String regex, String url) {
+                        public String replace(String regex, String url) {
                             if (url == null || "".equals(url)) {
                                 return null;
                             }
@@ -135,7 +135,7 @@ public final class LinkResolver extends AbstractResolver implements Filter {
     }
 
     @Override
-    public void process(Object params, List parents, List groups, Map header,
+    public void filter(Object params, List parents, List groups, Map header,
                         FilterChain chain) {
         CrawlRule rule = (CrawlRule) params;
         resolveLinks(rule, parents, groups, header, chain);

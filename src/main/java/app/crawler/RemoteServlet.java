@@ -17,6 +17,9 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import com.caucho.hessian.io.SerializerFactory;
+import com.caucho.hessian.server.HessianSkeleton;
+
 public class RemoteServlet extends GenericServlet {
     
     private static final String REMOTE_PREFIX = "/_ah/remote/";
@@ -95,7 +98,7 @@ public class RemoteServlet extends GenericServlet {
     
     private SerializerFactory createSerializerFactory() {
         SerializerFactory factory = new SerializerFactory();
-        factory.addSerializerFactory(new SerializerExtension());
+        factory.addFactory(new SerializerExtension());
         return factory;
     }
 

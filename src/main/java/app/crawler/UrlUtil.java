@@ -126,6 +126,9 @@ public class UrlUtil {
 	
 	public static Map<String, String[]> parseQueryMap(String query) {
 		Map<String, String[]> paramMap = new HashMap<String, String[]>();
+		if (query == null) {
+			return paramMap;
+		}
 		String[] params = query.split("\\&");
 		for (String param : params) {
 			String[] kv = param.split("\\=");

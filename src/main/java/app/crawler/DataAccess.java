@@ -1,0 +1,5 @@
+package app.crawler;
+
+public interface DataAccess {
+	DataStore getJdo();
+}

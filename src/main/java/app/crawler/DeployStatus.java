@@ -1,0 +1,5 @@
+package app.crawler;
+
+public enum DeployStatus {
+	ACTIVE
+}

@@ -1,0 +1,6 @@
+package app.crawler;
+
+/** Kinds of crawl log lines. */
+public enum LogType {
+	LOGS
+}

@@ -1,0 +1,43 @@
+package app.crawler;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * The remote request the current thread serves.
+ */
+public final class RequestContext {
+	private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<RequestContext>();
+	private final HttpServletRequest request;
+	private final String serviceId;
+	private final String objectId;
+
+	private RequestContext(HttpServletRequest request, String serviceId, String objectId) {
+		this.request = request;
+		this.serviceId = serviceId;
+		this.objectId = objectId;
+	}
+
+	public static void init(HttpServletRequest request, String serviceId, String objectId) {
+		CURRENT.set(new RequestContext(request, serviceId, objectId));
+	}
+
+	public static RequestContext current() {
+		return CURRENT.get();
+	}
+
+	public static void clear() {
+		CURRENT.remove();
+	}
+
+	public HttpServletRequest getRequest() {
+		return request;
+	}
+
+	public String getServiceId() {
+		return serviceId;
+	}
+
+	public String getObjectId() {
+		return objectId;
+	}
+}

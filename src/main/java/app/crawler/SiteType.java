@@ -1,0 +1,6 @@
+package app.crawler;
+
+/** Deploy targets with a type of their own: Database is the MySQL plugin. */
+public enum SiteType {
+	Database
+}

@@ -1,0 +1,25 @@
+package com.evsaro.common.bean;
+
+/**
+ * A named value of a stored request setting.
+ */
+public class Parameter {
+    private String name;
+    private String value;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}
