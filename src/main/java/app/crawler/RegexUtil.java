@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 /** Regex replacement through a callback. */
 public final class RegexUtil {
 
-	/** gives the replacement of a whole match (content) from the text of the chosen group (v); null keeps the match */
+	/** gives the replacement of a whole match (content) from the text of the chosen group (v); null, or v itself, keeps the match */
 	public interface RegexCallback {
 		String replace(String content, String v);
 	}
@@ -20,7 +20,7 @@ public final class RegexUtil {
 		while (m.find()) {
 			String v = m.group(group);
 			String replacement = v != null ? callback.replace(m.group(), v) : null;
-			m.appendReplacement(sb, Matcher.quoteReplacement(replacement != null ? replacement : m.group()));
+			m.appendReplacement(sb, Matcher.quoteReplacement(replacement != null && !replacement.equals(v) ? replacement : m.group()));
 		}
 		m.appendTail(sb);
 		return sb.toString();
