@@ -191,7 +191,7 @@ public final class CrawlTaskExecutor
 				}
 				if(!newValues.isEmpty())
 				{
-					param.put(key, newValues.toArray(values));	
+					param.put(key, newValues.toArray(new String[0]));	
 				}
 				else
 				{
