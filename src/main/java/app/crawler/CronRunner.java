@@ -33,6 +33,7 @@ public class CronRunner {
 	public Map<String, String> runCron(CronTask task, DbConfig dbconfig) {
 		try {
 			checkRules(task.getRulesJson());
+			ZonedDateTime start = startOf(task);
 			String name = notEmpty(task.getTaskName()) ? task.getTaskName() : task.getUrl();
 			Long requestId = null;
 			if (notEmpty(task.getCharset()) || notEmpty(task.getHeaders())) {
@@ -46,7 +47,7 @@ public class CronRunner {
 			if (notEmpty(task.getRulesJson())) {
 				verId = context.getDataRulesDao().saveRules(site.getId(), task.getRulesJson());
 			}
-			return finish(site, verId, task, dbconfig);
+			return finish(site, verId, task, dbconfig, start);
 		} catch (Exception e) {
 			return failure(e);
 		}
@@ -56,7 +57,12 @@ public class CronRunner {
 	public Map<String, String> runWithRules(CronTask task, DbConfig dbconfig) {
 		try {
 			checkRules(task.getRulesJson());
+			ZonedDateTime start = startOf(task);
 			Crawler_SiteTable site = context.getSiteDao().requireSite(task.getSiteId());
+			Long verId = task.getRulesVerId();
+			if (!notEmpty(task.getRulesJson()) && context.getDataRulesDao().parseRules(site, verId) == null) {
+				throw new CrawlException(MessageBundle.getMessage("rules.version.notfound", String.valueOf(verId), site.getName()));
+			}
 			if ((notEmpty(task.getCharset()) || notEmpty(task.getHeaders())) && site.getHttpRequestId() == null) {
 				site.setHttpRequestId(createRequest(task, site.getName()));
 			}
@@ -68,19 +74,16 @@ public class CronRunner {
 					task.getHeaders(), task.isAutoInterval(), task.getInterval(), task.getIntervalMin(),
 					task.getIntervalMax(), task.getMaxSize(), task.getSkipRows(), task.getNewDataInEndPage(),
 					updateMode(task));
-			Long verId = task.getRulesVerId();
 			if (notEmpty(task.getRulesJson())) {
 				verId = context.getDataRulesDao().saveRules(site.getId(), task.getRulesJson());
-			} else if (context.getDataRulesDao().parseRules(site, verId) == null) {
-				throw new CrawlException(MessageBundle.getMessage("rules.version.notfound", String.valueOf(verId), site.getName()));
 			}
-			return finish(site, verId, task, dbconfig);
+			return finish(site, verId, task, dbconfig, start);
 		} catch (Exception e) {
 			return failure(e);
 		}
 	}
 
-	private Map<String, String> finish(Crawler_SiteTable site, Long verId, CronTask task, DbConfig dbconfig) {
+	private Map<String, String> finish(Crawler_SiteTable site, Long verId, CronTask task, DbConfig dbconfig, ZonedDateTime start) {
 		dbconfig.setSiteId(site.getId());
 		dbconfig.setRulesVerId(verId);
 		int deploys = 0;
@@ -106,7 +109,7 @@ public class CronRunner {
 		if (task.isAddUrl()) {
 			context.getCrawlUrlDao().existsUrlOf(site.getUrl(), site.getId(), null, null);
 		}
-		String startTime = schedule(site.getId(), task);
+		String startTime = schedule(site.getId(), task, start);
 
 		Map<String, String> result = new LinkedHashMap<String, String>();
 		result.put("code", "1");
@@ -119,15 +122,19 @@ public class CronRunner {
 		return result;
 	}
 
-	/** runs CrawlService.startCrawl for the site at the task's date and time (settings' time zone), and every interval minutes when set */
-	private String schedule(final Long siteId, CronTask task) {
+	/** the task's date and time in the settings' time zone (now where not given) */
+	private ZonedDateTime startOf(CronTask task) {
 		String tz = context.getConfig().getTimeZone();
 		ZoneId zone = notEmpty(tz) ? ZoneId.of(tz.trim()) : ZoneId.systemDefault();
 		ZonedDateTime now = ZonedDateTime.now(zone);
 		LocalDate date = notEmpty(task.getCronDate()) ? LocalDate.parse(task.getCronDate().trim()) : now.toLocalDate();
 		LocalTime time = notEmpty(task.getCronTime()) ? LocalTime.parse(task.getCronTime().trim(), TIME) : now.toLocalTime();
-		ZonedDateTime start = ZonedDateTime.of(date, time, zone);
-		long delay = Math.max(0, Duration.between(now, start).toMillis());
+		return ZonedDateTime.of(date, time, zone);
+	}
+
+	/** runs CrawlService.startCrawl for the site at the given start, and every interval minutes when set */
+	private String schedule(final Long siteId, CronTask task, ZonedDateTime start) {
+		long delay = Math.max(0, Duration.between(ZonedDateTime.now(start.getZone()), start).toMillis());
 		Runnable crawl = new Runnable() {
 			@Override
 			public void run() {
