@@ -21,23 +21,7 @@ public final class RequestContext {
 		CURRENT.set(new RequestContext(request, serviceId, objectId));
 	}
 
-	public static RequestContext current() {
-		return CURRENT.get();
-	}
-
 	public static void clear() {
 		CURRENT.remove();
-	}
-
-	public HttpServletRequest getRequest() {
-		return request;
-	}
-
-	public String getServiceId() {
-		return serviceId;
-	}
-
-	public String getObjectId() {
-		return objectId;
 	}
 }
