@@ -34,7 +34,7 @@ class SiteUrlTest {
 		assertEquals(2, api.addUrlRange(id, "http://h/p(*)", 1, 2));
 		assertTrue(urls.existsUrl("http://h/x/page", id, "{\"http://h/x/page\":[\"q\",\"/r\",\"http://o/s\"]}"));
 		assertEquals(9, urls.countUrls(id, null, null));
-		for (String u : new String[] { "http://h/a", "http://h/p2", "http://h/x/q", "http://h/r", "http://o/s" })
+		for (String u : new String[] { "http://h/a", "http://h/c", "http://h/p2", "http://h/x/q", "http://h/r", "http://o/s" })
 			assertEquals(1, urls.countUrls(id, u, "0"), u);
 		assertEquals(1, urls.countByUrl(id, "http://h/a"));
 
@@ -74,8 +74,8 @@ class SiteUrlTest {
 	void queuesAddedUrlsOfAnAutoRealtimeSite() throws Exception {
 		List<String> hits = new CopyOnWriteArrayList<String>();
 		HttpServer server = TestSupport.server("/", exchange -> {
-			hits.add(exchange.getRequestURI().getPath());
 			TestSupport.page("<p>x</p>").handle(exchange);
+			hits.add(exchange.getRequestURI().getPath());
 		});
 		try {
 			api.addUrlsInline(site(null, "N"), TestSupport.url(server, "/n"), null);
