@@ -98,6 +98,7 @@ public final class CrawlUrlServiceImpl implements CrawlUrlDao {
 			long urlHash = hashUrl(cUrl);
 			String filter = "select from " + Crawler_CrawlUrlTable.class.getName() + " where urlHash==" + urlHash + " & siteId==" + siteId
 					+ " & url==urlParam parameters String urlParam";
+			boolean accepted = true;
 			synchronized (cUrl) {
 				DataStore dataStore = context.getDataStore();
 
@@ -105,6 +106,8 @@ public final class CrawlUrlServiceImpl implements CrawlUrlDao {
 				Crawler_CrawlUrlTable su;
 				if (sus != null && !sus.isEmpty()) {
 					su = sus.get(0);
+					// a URL already stored is accepted again only when it was invalid
+					accepted = su.getStatus() == -44;
 					// status -44 marks an invalid URL; reactivate it
 					if (su.getStatus() == -44) {
 						su.setStatus(0);
@@ -138,7 +141,7 @@ public final class CrawlUrlServiceImpl implements CrawlUrlDao {
 				}
 			}
 
-			return true;
+			return accepted;
 		}
 		return false;
 	}

@@ -14,10 +14,6 @@ import javax.jdo.PersistenceManager;
 import javax.jdo.PersistenceManagerFactory;
 import javax.jdo.Query;
 
-import org.datanucleus.ExecutionContext;
-import org.datanucleus.PropertyNames;
-import org.datanucleus.api.jdo.JDOPersistenceManager;
-
 /**
  * The JDO store of the program: one PersistenceManagerFactory, each call in its own manager.
  * Objects come back detached, so they are read and changed after their manager closes.
@@ -94,19 +90,8 @@ public class DataStore {
 	public void saveEntity(Object entity) { merge(entity); }
 	public void makePersistent(Object entity) { merge(entity); }
 	public void update(Class<?> type, Object id, Object entity) { merge(entity); }
-	public void updateByKey(Class<?> type, Object id, Object entity) { updateEntity(entity); }
-
-	/** writes a stored object back, also one that came back transient (a class that is not detachable) */
-	public void updateEntity(Object entity) {
-		PersistenceManager pm = getManager();
-		try {
-			ExecutionContext ec = ((JDOPersistenceManager) pm).getExecutionContext();
-			ec.setProperty(PropertyNames.PROPERTY_ALLOW_ATTACH_OF_TRANSIENT, true);
-			ec.persistObject(entity, true);
-		} finally {
-			pm.close();
-		}
-	}
+	public void updateByKey(Class<?> type, Object id, Object entity) { merge(entity); }
+	public void updateEntity(Object entity) { merge(entity); }
 
 	public void delete(Object entity) {
 		PersistenceManager pm = getManager();

@@ -30,7 +30,7 @@ class SiteUrlTest {
 		assertEquals(context.getServerHost() + "/api/url/import?siteId=" + id + "&urls=", new JsonUtil<Map<String, String>>() {
 		}.fromJson(api.buildApiUrls(id)).get("apiImportUrl"));
 		assertEquals(2, api.addUrlsInline(id, "http://h/a|$| |$|ftp://h/x|$|http://h/b", null));
-		assertEquals(3, api.addUrlsByLine(id, " http://h/c \n\nhttp://h/a|$|ftp://h/y\r\nhttp://h/d"));
+		assertEquals(2, api.addUrlsByLine(id, " http://h/c \n\nhttp://h/a|$|ftp://h/y\r\nhttp://h/d"));
 		assertEquals(2, api.addUrlRange(id, "http://h/p(*)", 1, 2));
 		assertTrue(urls.existsUrl("http://h/x/page", id, "{\"http://h/x/page\":[\"q\",\"/r\",\"http://o/s\"]}"));
 		assertEquals(9, urls.countUrls(id, null, null));
