@@ -548,6 +548,7 @@ public final class CrawlDataRepositoryImpl implements CrawlDataDao {
 		} else {
 			log = appendLog;
 		}
+		data.setDeployLog(log);
 		DataStore store = appContext.getDataStore();
 		PersistenceManager pm = store.getManager();
 		try {
