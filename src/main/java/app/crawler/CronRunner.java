@@ -17,6 +17,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.lang.StringUtils;
+
 /** Saves a cron form's crawl task (site, rules, deploy targets, start URL) and schedules the site's crawl. */
 public class CronRunner {
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("H:mm[:ss]");
@@ -34,9 +36,9 @@ public class CronRunner {
 		try {
 			checkRules(task.getRulesJson());
 			ZonedDateTime start = startOf(task);
-			String name = notEmpty(task.getTaskName()) ? task.getTaskName() : task.getUrl();
+			String name = StringUtils.isNotBlank(task.getTaskName()) ? task.getTaskName() : task.getUrl();
 			Long requestId = null;
-			if (notEmpty(task.getCharset()) || notEmpty(task.getHeaders())) {
+			if (StringUtils.isNotBlank(task.getCharset()) || StringUtils.isNotBlank(task.getHeaders())) {
 				requestId = createRequest(task, name);
 			}
 			Crawler_SiteTable site = context.getSiteDao().createSite(name, task.getUrl(), updateMode(task),
@@ -44,7 +46,7 @@ public class CronRunner {
 					task.getIntervalMin(), task.getIntervalMax(), task.getPin2Sidebar() == null || task.getPin2Sidebar(),
 					task.getMaxSize(), task.getSkipRows(), task.getNewDataInEndPage(), realtime(task));
 			Long verId = null;
-			if (notEmpty(task.getRulesJson())) {
+			if (StringUtils.isNotBlank(task.getRulesJson())) {
 				verId = context.getDataRulesDao().saveRules(site.getId(), task.getRulesJson());
 			}
 			return finish(site, verId, task, dbconfig, start);
@@ -60,21 +62,21 @@ public class CronRunner {
 			ZonedDateTime start = startOf(task);
 			Crawler_SiteTable site = context.getSiteDao().requireSite(task.getSiteId());
 			Long verId = task.getRulesVerId();
-			if (!notEmpty(task.getRulesJson()) && context.getDataRulesDao().parseRules(site, verId) == null) {
+			if (!StringUtils.isNotBlank(task.getRulesJson()) && context.getDataRulesDao().parseRules(site, verId) == null) {
 				throw new CrawlException(MessageBundle.getMessage("rules.version.notfound", String.valueOf(verId), site.getName()));
 			}
-			if ((notEmpty(task.getCharset()) || notEmpty(task.getHeaders())) && site.getHttpRequestId() == null) {
+			if ((StringUtils.isNotBlank(task.getCharset()) || StringUtils.isNotBlank(task.getHeaders())) && site.getHttpRequestId() == null) {
 				site.setHttpRequestId(createRequest(task, site.getName()));
 			}
 			if (task.getIsRealtimeCrawl() != null) {
 				site.setIsRealtimeCrawl(realtime(task));
 			}
-			String url = notEmpty(task.getUrl()) ? task.getUrl() : site.getUrl();
+			String url = StringUtils.isNotBlank(task.getUrl()) ? task.getUrl() : site.getUrl();
 			context.getSiteDao().persistSite(site, url, task.isJs(), task.getPluginId(), task.getCharset(),
 					task.getHeaders(), task.isAutoInterval(), task.getInterval(), task.getIntervalMin(),
 					task.getIntervalMax(), task.getMaxSize(), task.getSkipRows(), task.getNewDataInEndPage(),
 					updateMode(task));
-			if (notEmpty(task.getRulesJson())) {
+			if (StringUtils.isNotBlank(task.getRulesJson())) {
 				verId = context.getDataRulesDao().saveRules(site.getId(), task.getRulesJson());
 			}
 			return finish(site, verId, task, dbconfig, start);
@@ -87,7 +89,7 @@ public class CronRunner {
 		dbconfig.setSiteId(site.getId());
 		dbconfig.setRulesVerId(verId);
 		int deploys = 0;
-		if (notEmpty(dbconfig.getName())) {
+		if (StringUtils.isNotBlank(dbconfig.getName())) {
 			context.getDeployRuleDao().saveDeploy(dbconfig);
 			deploys++;
 		}
@@ -97,8 +99,8 @@ public class CronRunner {
 				DbConfig publish = new DbConfig();
 				publish.setSiteId(site.getId());
 				publish.setRulesVerId(verId);
-				publish.setName(notEmpty(entry.get("name")) ? entry.get("name") : "Publish" + (deploys + 1));
-				publish.setSiteIdByUrl(notEmpty(entry.get("siteId")) ? Long.valueOf(entry.get("siteId").trim()) : null);
+				publish.setName(StringUtils.isNotBlank(entry.get("name")) ? entry.get("name") : "Publish" + (deploys + 1));
+				publish.setSiteIdByUrl(StringUtils.isNotBlank(entry.get("siteId")) ? Long.valueOf(entry.get("siteId").trim()) : null);
 				publish.setLabelByUrl(entry.get("label"));
 				publish.setDeployUrl(entry.get("url"));
 				publish.setDeployParams(entry.get("params"));
@@ -125,10 +127,10 @@ public class CronRunner {
 	/** the task's date and time in the settings' time zone (now where not given) */
 	private ZonedDateTime startOf(CronTask task) {
 		String tz = context.getConfig().getTimeZone();
-		ZoneId zone = notEmpty(tz) ? ZoneId.of(tz.trim()) : ZoneId.systemDefault();
+		ZoneId zone = StringUtils.isNotBlank(tz) ? ZoneId.of(tz.trim()) : ZoneId.systemDefault();
 		ZonedDateTime now = ZonedDateTime.now(zone);
-		LocalDate date = notEmpty(task.getCronDate()) ? LocalDate.parse(task.getCronDate().trim()) : now.toLocalDate();
-		LocalTime time = notEmpty(task.getCronTime()) ? LocalTime.parse(task.getCronTime().trim(), TIME) : now.toLocalTime();
+		LocalDate date = StringUtils.isNotBlank(task.getCronDate()) ? LocalDate.parse(task.getCronDate().trim()) : now.toLocalDate();
+		LocalTime time = StringUtils.isNotBlank(task.getCronTime()) ? LocalTime.parse(task.getCronTime().trim(), TIME) : now.toLocalTime();
 		return ZonedDateTime.of(date, time, zone);
 	}
 
@@ -172,12 +174,12 @@ public class CronRunner {
 	}
 
 	private Long createRequest(CronTask task, String siteName) {
-		String name = notEmpty(task.getRequestName()) ? task.getRequestName() : siteName;
+		String name = StringUtils.isNotBlank(task.getRequestName()) ? task.getRequestName() : siteName;
 		return context.getHttpRequestService().createRequest(name, task.getCharset(), task.getHeaders(), "GET");
 	}
 
 	private void checkRules(String rulesJson) {
-		if (notEmpty(rulesJson)) {
+		if (StringUtils.isNotBlank(rulesJson)) {
 			context.getDataRulesDao().parse(rulesJson);
 		}
 	}
@@ -197,9 +199,5 @@ public class CronRunner {
 		result.put("code", "0");
 		result.put("message", MessageBundle.getMessage("cron.task.failed", e.getMessage() != null ? e.getMessage() : e.toString()));
 		return result;
-	}
-
-	private static boolean notEmpty(String s) {
-		return s != null && !"".equals(s.trim());
 	}
 }
