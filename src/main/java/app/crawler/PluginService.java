@@ -14,6 +14,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Plugin configs (Crawler_PluginConfigTable) and the plugin manager. The "Database" deploy plugin
  * keeps its JDBC settings as "key=value" lines and its schema as "column=length" lines,
@@ -50,22 +52,17 @@ public class PluginService {
 	}
 
 	private static void fill(Crawler_PluginConfigTable plugin, Map<String, String> conf, List<String[]> schema) {
-		String charset = conf.get("CHARSET");
 		plugin.setProperties(new Text("driver-url=jdbc:mysql://" + conf.get("HOST") + ":" + conf.get("PORT") + "/"
 				+ conf.get("DB") + "?useUnicode=true&characterEncoding="
-				+ (charset == null || charset.isEmpty() ? "UTF-8" : charset) + "\n"
-				+ "user=" + valueOf(conf.get("USER")) + "\n"
-				+ "password=" + valueOf(conf.get("PASSWORD")) + "\n"
-				+ "table=" + valueOf(conf.get("TABLE"))));
+				+ StringUtils.defaultIfEmpty(conf.get("CHARSET"), "UTF-8") + "\n"
+				+ "user=" + StringUtils.defaultString(conf.get("USER")) + "\n"
+				+ "password=" + StringUtils.defaultString(conf.get("PASSWORD")) + "\n"
+				+ "table=" + StringUtils.defaultString(conf.get("TABLE"))));
 		StringBuilder columns = new StringBuilder();
 		for (String[] column : schema) {
 			columns.append(column[0]).append('=').append(column[1]).append('\n');
 		}
 		plugin.setSchema(new Text(columns.toString()));
-	}
-
-	private static String valueOf(String s) {
-		return s == null ? "" : s;
 	}
 
 	public Crawler_PluginConfigTable getPluginConfig(Long id) {
