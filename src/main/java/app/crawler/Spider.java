@@ -39,10 +39,7 @@ public class Spider {
 			throw new CrawlException(MessageBundle.getMessage("site.not.found.id", siteId));
 		}
 		String url = task.getUrl();
-		HttpRequestInfo requestInfo = site.getRequestInfo();
-		if (requestInfo == null && site.getHttpRequestId() != null) {
-			requestInfo = context.getHttpRequestService().getRequestInfo(site.getHttpRequestId());
-		}
+		HttpRequestInfo requestInfo = context.getHttpRequestService().getRequestInfo(site.getHttpRequestId());
 		HttpRequest2 request = new HttpRequest2();
 		request.setRequestInfo(requestInfo);
 		request.setCookie(site.getCookie());

@@ -24,9 +24,7 @@ public class TaskFactory {
 			if (site == null) {
 				throw new CrawlException(MessageBundle.getMessage("crawl.site.notfound", String.valueOf(siteId)));
 			}
-			if (site.getHttpRequestId() != null) {
-				request.setRequestInfo(context.getHttpRequestService().getRequestInfo(site.getHttpRequestId()));
-			}
+			request.setRequestInfo(context.getHttpRequestService().getRequestInfo(site.getHttpRequestId()));
 			request.setCookie(site.getCookie());
 		}
 		HttpResponse response = context.getHttpFetcher().fetch(request, url, true, null, null);
