@@ -62,7 +62,7 @@ public class CronRunner {
 			ZonedDateTime start = startOf(task);
 			Crawler_SiteTable site = context.getSiteDao().requireSite(task.getSiteId());
 			Long verId = task.getRulesVerId();
-			if (!StringUtils.isNotBlank(task.getRulesJson()) && context.getDataRulesDao().parseRules(site, verId) == null) {
+			if (StringUtils.isBlank(task.getRulesJson()) && context.getDataRulesDao().parseRules(site, verId) == null) {
 				throw new CrawlException(MessageBundle.getMessage("rules.version.notfound", String.valueOf(verId), site.getName()));
 			}
 			if ((StringUtils.isNotBlank(task.getCharset()) || StringUtils.isNotBlank(task.getHeaders())) && site.getHttpRequestId() == null) {
