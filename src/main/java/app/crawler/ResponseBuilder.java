@@ -9,12 +9,8 @@ import java.util.regex.Pattern;
 public final class ResponseBuilder {
 	private static final Pattern ABSOLUTE = Pattern.compile("^(?:[a-z][a-z0-9+.-]*:|#)", Pattern.CASE_INSENSITIVE);
 
-	/** rewrites group 1 of each urlPattern match against requestUrl (baseUrl when requestUrl is missing) */
+	/** rewrites group 1 of each urlPattern match against requestUrl */
 	public static String build(String body, String charset, String urlPattern, String requestUrl, String baseUrl) {
-		if (body == null || urlPattern == null) {
-			return body;
-		}
-		String pageUrl = requestUrl != null ? requestUrl : baseUrl;
 		Matcher m = Pattern.compile(urlPattern, Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(body);
 		int group = m.groupCount() > 0 ? 1 : 0;
 		StringBuilder sb = new StringBuilder(body.length());
@@ -24,7 +20,7 @@ public final class ResponseBuilder {
 			if (link == null || "".equals(link.trim()) || ABSOLUTE.matcher(link.trim()).find()) {
 				continue;
 			}
-			String absolute = UrlUtil.absoluteUrl(pageUrl, link.trim());
+			String absolute = UrlUtil.absoluteUrl(requestUrl, link.trim());
 			if (absolute != null) {
 				sb.append(body, last, m.start(group)).append(absolute);
 				last = m.end(group);
