@@ -14,13 +14,10 @@ public final class TemplateUtils {
 	}
 
 	public static String render(Map<String, String> data, String template) {
-		if (template == null) {
-			return null;
-		}
 		Matcher m = PLACEHOLDER.matcher(template);
 		StringBuffer sb = new StringBuffer();
 		while (m.find()) {
-			String value = data == null ? null : data.get(m.group(1));
+			String value = data.get(m.group(1));
 			m.appendReplacement(sb, Matcher.quoteReplacement(value == null ? "" : value));
 		}
 		m.appendTail(sb);
