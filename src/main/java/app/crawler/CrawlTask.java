@@ -1,9 +1,10 @@
 package app.crawler;
 
+import java.io.Serializable;
 import java.util.List;
 
 /** One page to crawl for a site, as the task queue runs it. */
-public class CrawlTask {
+public class CrawlTask implements Serializable {
 	private Long crawlId;
 	private Long siteId;
 	private Long urlId;

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.caucho.hessian.client.HessianProxyFactory;
+import com.evsaro.crawler.model.Crawler_SiteTable;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.UndeclaredThrowableException;
@@ -12,6 +14,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +39,31 @@ class RemoteTest {
 		assertEquals(500, get.getResponseCode());
 		assertTrue(new String(get.getErrorStream().readAllBytes()).contains("Hessian Requires POST"));
 		assertEquals(500, open("_ah/remote/NOPE").getResponseCode());
+	}
+
+	@Test
+	void aPlainHessianClientStartsACrawlThroughApi111() throws Exception {
+		CountDownLatch requested = new CountDownLatch(1);
+		HttpServer server = TestSupport.server("/", exchange -> {
+			TestSupport.page("<p>one</p>").handle(exchange);
+			requested.countDown();
+		});
+		try {
+			Crawler_SiteTable stored = context.getSiteDao().createSite("remote" + System.nanoTime(), TestSupport.url(server, "/start.html"), 0, null, false, null, true, 0, 0, 0, false, 0, 0, false, "N");
+			stored.setDelay(0);
+			context.getSiteDao().update(stored);
+			context.getDataRulesDao().saveRules(stored.getId(), "{'fields':[{'name':'t','selector':'p'}]}");
+			// the site as a client without the database builds it
+			Crawler_SiteTable site = new Crawler_SiteTable();
+			site.setId(stored.getId());
+			site.setName(stored.getName());
+			site.setIsAuto("Y");
+			CrawlService remote = (CrawlService) new HessianProxyFactory().create(CrawlService.class, TestSupport.app() + "_ah/remote/API111");
+			remote.startCrawl(site, null);
+			assertTrue(requested.await(10, TimeUnit.SECONDS));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
