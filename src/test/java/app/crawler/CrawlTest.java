@@ -20,7 +20,8 @@ import org.junit.jupiter.api.Test;
 class CrawlTest {
 	private final AppContext context = TestSupport.context();
 
-	private Crawler_SiteTable site(String name, String url, String rules) {
+	static Crawler_SiteTable site(String name, String url, String rules) {
+		AppContext context = TestSupport.context();
 		Crawler_SiteTable site = context.getSiteDao().createSite(name + System.nanoTime(), url, 0, null, false, null, false, 0, 0, 0, true, 0, 0, false, "N");
 		site.setDelay(0);
 		context.getSiteDao().update(site);

@@ -49,10 +49,7 @@ class RemoteTest {
 			requested.countDown();
 		});
 		try {
-			Crawler_SiteTable stored = context.getSiteDao().createSite("remote" + System.nanoTime(), TestSupport.url(server, "/start.html"), 0, null, false, null, true, 0, 0, 0, false, 0, 0, false, "N");
-			stored.setDelay(0);
-			context.getSiteDao().update(stored);
-			context.getDataRulesDao().saveRules(stored.getId(), "{'fields':[{'name':'t','selector':'p'}]}");
+			Crawler_SiteTable stored = CrawlTest.site("remote", TestSupport.url(server, "/start.html"), "{'fields':[{'name':'t','selector':'p'}]}");
 			// the site as a client without the database builds it
 			Crawler_SiteTable site = new Crawler_SiteTable();
 			site.setId(stored.getId());
