@@ -196,8 +196,8 @@ public final class CrawlDataRepositoryImpl implements CrawlDataDao {
 					json = JsonUtil.toJson(dataItems);
 					String digest = buildDigest(crawlerSite.getId(), origUrl,
 							dataItems, json);
-					// remember the digest of the last processed item
-					if (isCheckLatestDigest) {
+					// remember the digest of the first (newest) item
+					if (isCheckLatestDigest && latestDigest == null) {
 						latestDigest = digest;
 					}
 					// stage 1: check repeat data
@@ -463,7 +463,7 @@ public final class CrawlDataRepositoryImpl implements CrawlDataDao {
 			params.add(startDate);
 			params.add(endDate);
 		} else if (startDate != null) {
-			querySql += " & createDate <= startTimeParam"
+			querySql += " & createDate >= startTimeParam"
 					+ " parameters java.util.Date startTimeParam";
 			params.add(startDate);
 		}

@@ -65,6 +65,7 @@ public final class CrawlExecutor implements CrawlService {
             try {
                 Thread.sleep(delayMillis);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 LogUtil.error("Thread sleep exception.", e);
             }
         }

@@ -84,7 +84,9 @@ public class CrawlServlet extends HttpServlet {
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace(resp.getWriter());
+			ErrorLogger.logError("Page fetch failed: " + req.getQueryString(), e);
+			resp.setStatus(500);
+			resp.getWriter().print(MessageBundle.getMessage("crawl.page.failed"));
 		} finally {
 			resp.getWriter().close();
 		}

@@ -259,6 +259,9 @@ public final class CrawlTaskExecutor
 				{
 					ErrorLogger.logError(urlPattern, e);
 					output = e.getMessage();
+					deployResult.setSuccess(false);
+					deployResult.setMessage(output);
+					return;
 				}
 			}
 			else if("2".equals(rule.getWhere()))

@@ -99,7 +99,7 @@ public final class CrawlUrlServiceImpl implements CrawlUrlDao {
 			String filter = "select from " + Crawler_CrawlUrlTable.class.getName() + " where urlHash==" + urlHash + " & siteId==" + siteId
 					+ " & url==urlParam parameters String urlParam";
 			boolean accepted = true;
-			synchronized (cUrl) {
+			synchronized (cUrl.intern()) {
 				DataStore dataStore = context.getDataStore();
 
 				List<Crawler_CrawlUrlTable> sus = (List<Crawler_CrawlUrlTable>) dataStore.queryWithParam(filter, cUrl);
@@ -119,7 +119,7 @@ public final class CrawlUrlServiceImpl implements CrawlUrlDao {
 					int suSize = sus.size();
 					if (suSize > 1) {
 						for (int i = 1; i < suSize; i++) {
-							dataStore.persist(sus.get(i));
+							dataStore.delete(sus.get(i));
 						}
 					}
 				} else {
@@ -155,6 +155,7 @@ public final class CrawlUrlServiceImpl implements CrawlUrlDao {
 		int num = 0;
 		for (String url : urls) {
 			int n = countByUrl(siteId, url);
+			context.getDataStore().deleteByQuery("select from " + Crawler_CrawlUrlTable.class.getName() + " where urlHash==" + hashUrl(url) + " && siteId==" + siteId + " & url==urlParam parameters String urlParam", url);
 			num += n;
 		}
 		return num;
@@ -176,13 +177,14 @@ public final class CrawlUrlServiceImpl implements CrawlUrlDao {
 	@Override
 	public final boolean saveUrl(Crawler_CrawlUrlTable crawlUrlTable) {
 		context.getDataStore().persist(crawlUrlTable);
-		context.getCounterService().updateCount(-1, DeployEventType.CU.name(), crawlUrlTable.getSiteId().toString());
+		context.getCounterService().updateCount(1, DeployEventType.CU.name(), crawlUrlTable.getSiteId().toString());
 		return true;
 	}
 
 	@Override
 	public boolean deleteUrl(Long siteId) {
 		long count = context.getDataStore().count("select from " + Crawler_CrawlUrlTable.class.getName() + " where siteId==" + siteId);
+		context.getDataStore().deleteByQuery("select from " + Crawler_CrawlUrlTable.class.getName() + " where siteId==" + siteId);
 		return count < 1 ? false : true;
 	}
 
@@ -307,7 +309,7 @@ public final class CrawlUrlServiceImpl implements CrawlUrlDao {
 	public List<Crawler_CrawlUrlTable> listUrlsPage(Long siteId, int first, int count) {
 		DataStore dataStore = context.getDataStore();
 		String queryFilter = "select id from " + Crawler_CrawlUrlTable.class.getName() + " where siteId==" + siteId + " & isInvalid==false order by createDate asc";
-		List<Object> ids = (List<Object>) dataStore.queryRange(queryFilter, first, count);
+		List<Object> ids = (List<Object>) dataStore.queryRange(queryFilter, first, first + count);
 		if (ids != null && !ids.isEmpty()) {
 			List<Crawler_CrawlUrlTable> crawlUrlTableList = null;
 			crawlUrlTableList = (List<Crawler_CrawlUrlTable>) dataStore

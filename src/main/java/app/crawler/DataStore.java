@@ -114,10 +114,11 @@ public class DataStore {
 		}
 	}
 
-	public long deleteByQuery(String jdoql) {
+	public long deleteByQuery(String jdoql, Object... params) {
 		PersistenceManager pm = getManager();
 		try {
-			return pm.newQuery(jdoql).deletePersistentAll();
+			Query<?> query = pm.newQuery(jdoql);
+			return params.length == 0 ? query.deletePersistentAll() : query.deletePersistentAll(params);
 		} finally {
 			pm.close();
 		}
@@ -142,8 +143,8 @@ public class DataStore {
 		}
 	}
 
-	public List query(PersistenceManager pm, String jdoql) { return run(pm, jdoql, 0, 0); }
-	public List queryRange(PersistenceManager pm, String jdoql, int from, int to) { return run(pm, jdoql, from, to); }
+	public List query(PersistenceManager pm, String jdoql, Object... params) { return run(pm, jdoql, 0, 0, params); }
+	public List queryRange(PersistenceManager pm, String jdoql, int from, int to, Object... params) { return run(pm, jdoql, from, to, params); }
 	public List query(String jdoql) { return run(jdoql, 0, 0); }
 	public List queryList(String jdoql) { return run(jdoql, 0, 0); }
 	public List queryWithParam(String jdoql, Object param) { return run(jdoql, 0, 0, param); }

@@ -170,6 +170,7 @@ public final class DeployTableService implements DeployRuleDao{
 	public boolean updateTable(Crawler_DeployTable table){
 		table = (Crawler_DeployTable) this.application.getDatabase().merge(table);
 		this.application.getCacheManager().getDeployListCache().clearBySite(table.getSiteId());
+		this.application.getCacheManager().getDeployCache().remove(table.getId().toString());
 		this.application.getSiteService().deleteById(table.getSiteId());
 		return true;
 	}
@@ -186,6 +187,7 @@ public final class DeployTableService implements DeployRuleDao{
 	public boolean removeTable(Crawler_DeployTable table){
 		this.application.getDatabase().delete(table);
 		this.application.getCacheManager().getDeployListCache().clearBySite(table.getSiteId());
+		this.application.getCacheManager().getDeployCache().remove(table.getId().toString());
 		this.application.getSiteService().deleteById(table.getSiteId());
 		return true;
 	}
@@ -193,7 +195,7 @@ public final class DeployTableService implements DeployRuleDao{
 	@Override
 	@SuppressWarnings("deprecation")
 	public boolean isNameTaken(Long siteId , Long deployId , String deployName){
-		List<Crawler_DeployTable> list = application.getDatabase().query("select from " + Crawler_DeployTable.class.getName() + " where siteId=="+siteId + " & name=='"+deployName+"'");
+		List<Crawler_DeployTable> list = application.getDatabase().queryWithParam("select from " + Crawler_DeployTable.class.getName() + " where siteId=="+siteId + " & name==nameParam parameters String nameParam", deployName);
 		if(list != null && !list.isEmpty()){
 			if(deployId == null){
 				return true;
@@ -208,7 +210,7 @@ public final class DeployTableService implements DeployRuleDao{
 	}
 	@SuppressWarnings("deprecation")
 	public Crawler_DeployTable findByName(Long siteId , String deployName){
-		List<Crawler_DeployTable> list = application.getDatabase().query("select from " + Crawler_DeployTable.class.getName() + " where siteId=="+siteId + " & name=='"+deployName+"'");
+		List<Crawler_DeployTable> list = application.getDatabase().queryWithParam("select from " + Crawler_DeployTable.class.getName() + " where siteId=="+siteId + " & name==nameParam parameters String nameParam", deployName);
 		Crawler_DeployTable table = null;
 		if(list != null && !list.isEmpty()){
 			return list.get(0);

@@ -44,7 +44,9 @@ public class EmailService {
 		}
 		if (cc != null) {
 			for (String address : cc) {
-				message.addRecipient(Message.RecipientType.CC, new InternetAddress(address.trim()));
+				if (!address.trim().isEmpty()) {
+					message.addRecipient(Message.RecipientType.CC, new InternetAddress(address.trim()));
+				}
 			}
 		}
 		message.setSubject(subject, "UTF-8");

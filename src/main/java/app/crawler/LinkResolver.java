@@ -23,7 +23,7 @@ public final class LinkResolver extends AbstractResolver implements Filter {
         String value = " ${SYSTEM-TIME(yyyy-MM-dd HH:mm:ss  )} ";
         Pattern pv = Pattern.compile("^\\Q${SYSTEM-TIME(\\E(.*?)\\Q)}\\E$",
                 Pattern.CASE_INSENSITIVE);
-        Matcher mv = pv.matcher(value);
+        Matcher mv = pv.matcher(value.trim());
         if (mv.find()) {
             String format = mv.group(1);
             value = DateFormatter.format(new Date(), format);
@@ -82,7 +82,7 @@ public final class LinkResolver extends AbstractResolver implements Filter {
                     } catch (IOException ex) {
                         LogUtil.error("Retry failed, fetch url:" + targetUrl
                                 + ", parent url:" + parentURL + ", log:"
-                                + e.toString());
+                                + ex.toString());
                     }
                 } catch (IllegalArgumentException e) {
                     LogUtil.error("Fetch failed, fetch url:" + targetUrl

@@ -99,6 +99,10 @@ public class RemoteServlet extends GenericServlet {
     private SerializerFactory createSerializerFactory() {
         SerializerFactory factory = new SerializerFactory();
         factory.addFactory(new SerializerExtension());
+        // only the program's own classes (and Hessian's java.* defaults) are built from a call
+        factory.getClassFactory().setWhitelist(true);
+        factory.getClassFactory().allow("app.crawler.*");
+        factory.getClassFactory().allow("com.evsaro.*");
         return factory;
     }
 

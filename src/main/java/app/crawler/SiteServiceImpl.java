@@ -288,6 +288,8 @@ public final class SiteServiceImpl implements CrawlSiteDao {
 			HttpRequestService httpService = services.getHttpRequestService();
 			if (site.getHttpRequestId() != null) {
 				httpService.updateRequest(site.getHttpRequestId(), key, value);
+			} else {
+				site.setHttpRequestId(httpService.createRequest(site.getName(), key, value, "GET"));
 			}
 		}
 		site.setAutoInterval(autoInterval);
@@ -309,6 +311,7 @@ public final class SiteServiceImpl implements CrawlSiteDao {
 			site.setIsRepeatData("Y");
 			site.setIsNotSaveRepeatData("Y");
 		} else {
+			site.setUpdateMode(updateMode);
 			site.setIsLoop("N");
 			site.setIsRepeat("N");
 			site.setIsRepeatData("N");

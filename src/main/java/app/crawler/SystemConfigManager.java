@@ -52,10 +52,10 @@ public class SystemConfigManager implements SystemConfigService {
     @Override
     public void save(String key, String val) {
         boolean isUpdated = false;
-        String queryString = "select from " + SystemConfigTable.class.getName() + " where name=='" + key + "' & project=='" + project + "' order by id desc";
+        String queryString = "select from " + SystemConfigTable.class.getName() + " where name==keyParam & project=='" + project + "' parameters String keyParam order by id desc";
         PersistenceManager pm = dataAccess.getJdo().newManager();
         try {
-            List<SystemConfigTable> results = (List<SystemConfigTable>) dataAccess.getJdo().queryRange(pm, queryString, 0, 1);
+            List<SystemConfigTable> results = (List<SystemConfigTable>) dataAccess.getJdo().queryRange(pm, queryString, 0, 1, key);
             if (results != null && !results.isEmpty()) {
                 SystemConfigTable configTable = results.get(0);
                 configTable.setValue(new Text(val));
@@ -78,18 +78,18 @@ public class SystemConfigManager implements SystemConfigService {
 
     @Override
     public void delete(String key) {
-        String queryString = "select from " + SystemConfigTable.class.getName() + " where name=='" + key + "' & project=='" + project + "'";
-        dataAccess.getJdo().deleteByQuery(queryString);
+        String queryString = "select from " + SystemConfigTable.class.getName() + " where name==keyParam & project=='" + project + "' parameters String keyParam";
+        dataAccess.getJdo().deleteByQuery(queryString, key);
         ConfigCache.getInstance(dataAccess).remove(key);
     }
 
     @Override
     public String findValue(String key) {
-        String queryString = "select from " + SystemConfigTable.class.getName() + " where name=='" + key + "' & project=='" + project + "' order by id desc";
+        String queryString = "select from " + SystemConfigTable.class.getName() + " where name==keyParam & project=='" + project + "' parameters String keyParam order by id desc";
         String val = null;
         PersistenceManager pm = dataAccess.getJdo().newManager();
         try {
-            List<SystemConfigTable> results = (List<SystemConfigTable>) dataAccess.getJdo().query(pm, queryString);
+            List<SystemConfigTable> results = (List<SystemConfigTable>) dataAccess.getJdo().query(pm, queryString, key);
             if (results != null && !results.isEmpty()) {
                 SystemConfigTable configTable = results.get(0);
                 val = configTable.getValue().getValue().trim();

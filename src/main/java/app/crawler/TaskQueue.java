@@ -80,7 +80,7 @@ public class TaskQueue {
 		addTask(siteId, null, site.getUrl(), null, follow, false, spiderName, 0, site.getQueueName(), null, 0, 1, 0, delay, 0);
 		int count = 1;
 		for (int first = 0;; first += URL_PAGE_SIZE) {
-			List<Crawler_CrawlUrlTable> urls = context.getCrawlUrlDao().listUrlsPage(siteId, first, first + URL_PAGE_SIZE);
+			List<Crawler_CrawlUrlTable> urls = context.getCrawlUrlDao().listUrlsPage(siteId, first, URL_PAGE_SIZE);
 			if (urls == null || urls.isEmpty()) {
 				break;
 			}

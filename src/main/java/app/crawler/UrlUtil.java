@@ -69,13 +69,13 @@ public class UrlUtil {
 	}
 
 	public static String getHostRoot(final String url) {
-		String patternString = "^https?://(.*?/)";
+		String patternString = "^(https?)://(.*?/)";
 		Pattern pattern = Pattern.compile(patternString, Pattern.CASE_INSENSITIVE
 				| Pattern.DOTALL);
 		Matcher matcher = pattern.matcher(url);
 		String rt = null;
 		if (matcher.find()) {
-			rt = "http://" + matcher.group(1);
+			rt = matcher.group(1) + "://" + matcher.group(2);
 		}
 
 		return rt;
@@ -131,7 +131,7 @@ public class UrlUtil {
 		}
 		String[] params = query.split("\\&");
 		for (String param : params) {
-			String[] kv = param.split("\\=");
+			String[] kv = param.split("\\=", 2);
 			int kvLen = kv.length;
 			if (kvLen == 0) {
 				continue;

@@ -64,6 +64,10 @@ public class VariableResolver {
 			}
 			try (InputStream in = connection.getInputStream()) {
 				Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			} catch (Exception e) {
+				// no partial file under the final name: the next call fetches it again
+				file.delete();
+				throw e;
 			}
 		}
 		return file.getPath();

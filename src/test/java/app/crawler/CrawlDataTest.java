@@ -7,6 +7,7 @@ import com.evsaro.crawler.model.Crawler_CrawlUrlTable;
 import com.evsaro.crawler.model.Crawler_SiteTable;
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -109,6 +110,7 @@ class CrawlDataTest {
 		Crawler_CrawlDataTable row = rows.get(0);
 		assertTrue(row.getData().getValue().contains("\"a2\""));
 		assertEquals(row.getId(), dao.getLatestBySite(s.getId()).getId());
+		assertEquals(2, dao.findPageBySite(s.getId(), 0, 100, new Date(0), null).size());
 		assertEquals(row.getId(), dao.findByDigest(s.getId(), row.getMd5Digest()).getId());
 		assertEquals(row.getData().getValue(), dao.getByIdWithData(row.getId()).getData().getValue());
 		assertEquals(row.getData().getValue(), dao.findByIds(new Long[] { row.getId() }).get(0).getData().getValue());
@@ -120,7 +122,7 @@ class CrawlDataTest {
 		Crawler_CrawlUrlTable u = url(s);
 		assertFalse(save(s, u, "b1", "b2"));
 		u.setOldMd5Digest(u.getNewMd5Digest());
-		assertFalse(save(s, u, "b3", "b2", "b4"));
+		assertFalse(save(s, u, "b3", "b1", "b4"));
 		assertEquals(3, rows(s).size());
 		assertTrue(save(s, u, "b2"));
 

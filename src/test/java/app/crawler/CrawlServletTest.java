@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +36,10 @@ class CrawlServletTest {
 			String b64 = new StringBuilder(Base64.getEncoder().encodeToString(page.getBytes())).reverse().toString();
 			assertEquals(abs, get(crawl + URLEncoder.encode(b64, "UTF-8") + "&base64=true").trim());
 			assertEquals("", get(crawl + "ftp://127.0.0.1/a"));
+			HttpURLConnection bad = (HttpURLConnection) new URL(crawl + page + "&siteId=x").openConnection();
+			assertEquals(500, bad.getResponseCode());
+			assertEquals(MessageBundle.getMessage("crawl.page.failed"), new String(bad.getErrorStream().readAllBytes(), StandardCharsets.UTF_8));
+			assertEquals("https://h/", UrlUtil.getHostRoot("https://h/d/a.html"));
 		} finally {
 			server.stop(0);
 		}

@@ -42,7 +42,7 @@ class CronTest {
 	void savesTheTaskAsASiteWithRulesDeployAndStartUrl() throws Exception {
 		String name = "cron-" + System.nanoTime(), url = "http://127.0.0.1:1/" + name;
 		Map<String, String> r = post("taskName", name, "url", url, "rulesJson", RULES, "cronDate", "2099-01-01",
-				"cronTime", "08:00", "updateMode", "1", "autoInterval", "true", "interval", "30", "deployName", "hook",
+				"cronTime", "08:00", "updateMode", "1", "autoInterval", "true", "interval", "30", "deployName", "Bob's hook",
 				"deployUrl", "http://127.0.0.1:1/in", "addUrl", "true");
 		assertEquals("1", r.get("code"));
 		assertEquals("2099-01-01 08:00:00", r.get("startTime"));
@@ -56,6 +56,7 @@ class CronTest {
 		Crawler_DeployTable deploy = context.getDeployRuleDao().listTablesBySite(id).get(0);
 		assertEquals("http://127.0.0.1:1/in", deploy.getDeployUrl());
 		assertNotNull(deploy.getHttpRequestId());
+		assertTrue(context.getDeployRuleDao().isNameTaken(id, null, "Bob's hook"));
 		assertNotNull(context.getCrawlUrlDao().findByUrl(id, url));
 
 		r = post("taskName", name, "url", url, "rulesJson", RULES, "cronDate", "2099-01-01", "cronTime", "08:00",

@@ -70,8 +70,11 @@ class DeployServiceTest {
 		d.setPassword("p");
 		d.setCharset("utf8");
 		Long id = rules.saveDeploy(d);
+		assertNull(rules.getDeploy(id).getDeployUrl());
 		d.setHost("h2");
+		d.setDeployUrl("http://h2/");
 		assertEquals(id, rules.saveDeploy(d));
+		assertEquals("http://h2/", rules.getDeploy(id).getDeployUrl());
 		Map<String, String> conf = rules.getDeployConfig(s.getId(), "Database");
 		assertEquals("[h2, 3307, db, u, p, utf8, crawler-jdbc0]", "" + java.util.List.of(conf.get("dbHost"), conf.get("dbPort"),
 				conf.get("dbName"), conf.get("dbUser"), conf.get("dbPassword"), conf.get("dbCharset"), conf.get("dbTable")));
@@ -92,7 +95,9 @@ class DeployServiceTest {
 		Long second = rule(s, "/x", null, null);
 		assertEquals(2, rules.listDeploys(s.getId(), "1").size());
 		assertEquals(all + 1, rules.listDeploys(null, null).size());
+		rules.getDeploy(second);
 		rules.removeById(second);
+		assertThrows(CrawlException.class, () -> rules.getDeploy(second));
 		assertEquals(1, rules.listDeploys(s.getId(), "1").size());
 		assertEquals(all, rules.listDeploys(null, null).size());
 		assertThrows(CrawlException.class, () -> rules.removeById(second));

@@ -10,6 +10,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -57,6 +58,12 @@ class DeployTest {
 	void httpRuleSendsTheRenderedRowByGetOrPostAndChecksTheAnswer(@TempDir Path dir) throws Exception {
 		List<String> got = new ArrayList<>();
 		HttpServer server = TestSupport.server("/", exchange -> {
+			if (exchange.getRequestURI().getPath().equals("/cut.png")) { // fails midway through the body
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(1);
+				exchange.getResponseBody().flush();
+				throw new IOException("cut");
+			}
 			got.add(exchange.getRequestMethod() + "|" + exchange.getRequestURI().getRawQuery() + "|"
 					+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) + "|"
 					+ exchange.getRequestHeaders().getFirst("X-Token"));
@@ -69,7 +76,7 @@ class DeployTest {
 				Crawler_DeployTable t = new Crawler_DeployTable();
 				t.setWhere("1");
 				t.setDeployUrl(TestSupport.url(server, "/in"));
-				t.setDeployParams("title=${title}&title=${missing}&none=${missing}&img=${img}");
+				t.setDeployParams("title=${title}&title=${missing}&none=${missing}&img=${img}&k=YQ==");
 				t.setMessage(c[1]);
 				t.setFileSavePluginId(1L);
 				t.setImageLabels("${img}");
@@ -77,13 +84,17 @@ class DeployTest {
 				t.setFileSavePluginRegex("src=\"(.*?)\"");
 				t.setHttpRequestId(context.getHttpRequestService().createRequest(key + c[0], "UTF-8", "X-Token: t1", c[0]));
 				DeployResult result = deploy(rule(t), null, "title", "a b", "cat", key, "img",
-						"<img src=\"" + TestSupport.url(server, "/p.png") + "\">");
+						"<img src=\"" + TestSupport.url(server, "/p.png") + "\"><img src=\"" + TestSupport.url(server, "/cut.png") + "\">");
 				assertEquals(Boolean.parseBoolean(c[2]), result.isSuccess());
 				assertEquals("ok", result.getMessage());
 			}
 		} finally {
 			server.stop(0);
 		}
+		Crawler_DeployTable down = new Crawler_DeployTable();
+		down.setWhere("1");
+		down.setDeployUrl(TestSupport.url(server, "/in"));
+		assertFalse(deploy(rule(down), null, "title", "a").isSuccess());
 		String day = LocalDate.now(ZoneId.of(context.getConfig().getTimeZone())).format(DateTimeFormatter.BASIC_ISO_DATE);
 		File[] saved = new File(dir.toFile(), "i/" + day + "/" + key).listFiles();
 		assertEquals(1, saved.length);
@@ -91,7 +102,7 @@ class DeployTest {
 		assertTrue(get.startsWith("GET|") && get.endsWith("||t1"), get);
 		assertTrue(post.startsWith("POST|null|") && post.endsWith("|t1"), post);
 		for (String sent : new String[] { get, post }) {
-			assertTrue(sent.contains("title=a+b") && sent.contains("OriginId=7") && sent.contains("md5Digest=d" + key)
+			assertTrue(sent.contains("title=a+b") && sent.contains("k=YQ%3D%3D") && sent.contains("OriginId=7") && sent.contains("md5Digest=d" + key)
 					&& sent.contains("crawlUrl=http%3A%2F%2F127.0.0.1%2Fpage") && sent.contains(saved[0].getName())
 					&& !sent.contains("none=") && sent.split("title=").length == 2, sent);
 		}
@@ -156,6 +167,8 @@ class DeployTest {
 				}
 			}
 			assertEquals(2, attached);
+			context.getEmailService().send("b", "s", null, new String[] { "c@test.local", "" }, new String[] { "d@test.local" }, null);
+			assertEquals(6, mail.getReceivedMessages().length);
 
 			Crawler_DeployTable t = new Crawler_DeployTable();
 			t.setWhere("3");

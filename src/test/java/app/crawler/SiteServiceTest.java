@@ -52,6 +52,9 @@ class SiteServiceTest {
 			assertEquals(8, s.getInterval());
 		}
 		assertEquals("B: 2", requests.getRequestInfo(site.getHttpRequestId()).getHeaderText());
+		site.setHttpRequestId(null);
+		sites.persistSite(site, "http://h/2", false, null, "GBK", "C: 3", false, 8, null, null, null, null, null, 2);
+		assertEquals("C: 3", requests.getRequestInfo(sites.requireSite(id).getHttpRequestId()).getHeaderText());
 
 		DataRulesDao rules = context.getDataRulesDao();
 		Long ver = rules.saveRules(id, "{\"list\":\"a\"}");

@@ -46,7 +46,7 @@ class SiteUrlTest {
 		assertTrue(urls.findFirstUrl(a.getId()).getIsInvalid());
 		assertEquals(0, urls.countUrls(id, "http://h/a", "0"));
 		assertEquals(8, urls.listUrlsPage(id, 0, 20).size());
-		assertEquals(2, urls.listUrlsPage(id, 2, 4).size());
+		assertEquals(4, urls.listUrlsPage(id, 2, 4).size());
 
 		assertEquals(1, api.addUrlsInline(id, "http://h/a", null));
 		assertEquals(9, urls.countUrls(id, null, null));
@@ -57,6 +57,8 @@ class SiteUrlTest {
 		urls.findLastUrl(a.getId(), 3);
 		assertEquals(1, urls.countUrls(id, null, "3"));
 		assertEquals(9, urls.countUrls(id, null, null));
+		assertEquals(1, urls.deleteByUrls(id, new String[] { "http://h/a" }));
+		assertEquals(8, urls.countUrls(id, null, null));
 	}
 
 	@Test
@@ -68,6 +70,8 @@ class SiteUrlTest {
 		assertEquals(1, api.addUrlsInline(id, "http://h/item/x|$|https://h/item/8", null));
 		assertEquals(4, urls.countUrls(id, null, null));
 		assertFalse(urls.deleteUrl(site(null, "N")));
+		assertTrue(urls.deleteUrl(id));
+		assertEquals(0, urls.countUrls(id, null, null));
 	}
 
 	@Test

@@ -37,6 +37,10 @@ class SystemConfigTest {
 		assertNull(config.findValue("test.a"));
 		assertNull(context.getConfig().get("test.a"));
 		assertFalse(config.loadAll().containsKey("test.a"));
+		config.save("test.it's", "q");
+		assertEquals("q", config.findValue("test.it's"));
+		config.delete("test.it's");
+		assertNull(config.findValue("test.it's"));
 	}
 
 	@Test
