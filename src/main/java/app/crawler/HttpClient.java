@@ -38,9 +38,9 @@ public class HttpClient {
 	}
 
 	/** fetches a page with stored request settings (method, headers, user agent, timeout, charset) and a cookie */
-	public HttpResponse fetch(HttpRequest2 request2, String url, boolean followRedirects, String charset,
+	public HttpResponse fetch(PageRequest pageRequest, String url, boolean followRedirects, String charset,
 			Map<String, String> extraHeaders) throws IOException {
-		HttpRequestInfo info = request2.getRequestInfo();
+		HttpRequestInfo info = pageRequest.getRequestInfo();
 		HttpRequest request = new HttpRequest(config);
 		Map<String, String> headers = new HashMap<String, String>();
 		String method = "GET";
@@ -61,8 +61,8 @@ public class HttpClient {
 		if (extraHeaders != null) {
 			headers.putAll(extraHeaders);
 		}
-		if (request2.getCookie() != null && !"".equals(request2.getCookie())) {
-			headers.put("Cookie", request2.getCookie());
+		if (pageRequest.getCookie() != null && !"".equals(pageRequest.getCookie())) {
+			headers.put("Cookie", pageRequest.getCookie());
 		}
 		request.setUrl(url);
 		request.setHeaders(headers);

@@ -63,7 +63,7 @@ public final class LinkResolver extends AbstractResolver implements Filter {
                     requestInfo.setHeaders(new HashMap<String, String>());
                 }
                 requestInfo.getHeaders().put("Referer", rule.getUrl());
-                HttpRequest2 request = new HttpRequest2();
+                PageRequest request = new PageRequest();
                 request.setRequestInfo(requestInfo);
                 request.setCookie(rule.getSite().getCookie());
                 try {

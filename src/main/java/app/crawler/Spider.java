@@ -40,7 +40,7 @@ public class Spider {
 		}
 		String url = task.getUrl();
 		HttpRequestInfo requestInfo = context.getHttpRequestService().getRequestInfo(site.getHttpRequestId());
-		HttpRequest2 request = new HttpRequest2();
+		PageRequest request = new PageRequest();
 		request.setRequestInfo(requestInfo);
 		request.setCookie(site.getCookie());
 		HttpResponse response = context.getHttpFetcher().fetch(request, url, true, null, null);

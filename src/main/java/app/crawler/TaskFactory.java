@@ -18,7 +18,7 @@ public class TaskFactory {
 	}
 
 	public PageTask createTask(Long siteId, String url, boolean js) throws IOException {
-		HttpRequest2 request = new HttpRequest2();
+		PageRequest request = new PageRequest();
 		if (siteId != null) {
 			Crawler_SiteTable site = context.getSiteDao().findById(siteId);
 			if (site == null) {

@@ -3,7 +3,7 @@ package app.crawler;
 /**
  * A page fetch with stored request settings and a site's cookie.
  */
-public class HttpRequest2 {
+public class PageRequest {
 	private HttpRequestInfo requestInfo;
 	private String cookie;
 
