@@ -59,24 +59,24 @@ public class HtmlExtractor implements HtmlParser {
             }
         }
 
-        Element e2 = null;
+        Element element = null;
         if (insideSelected) {
             if ("".equals(selectorValue.trim())) {
-                e2 = elements.get(selectedIndex);
+                element = elements.get(selectedIndex);
             } else {
-                e2 = elements.get(selectedIndex).select(selectorValue).first();
+                element = elements.get(selectedIndex).select(selectorValue).first();
             }
         } else {
-            e2 = document.select(selectorValue).first();
+            element = document.select(selectorValue).first();
         }
 
-        if (e2 == null) {
+        if (element == null) {
             return null;
         }
 
         if(index!=-1){
-            if(e2.hasText()) {
-                List<TextNode> textNodes = e2.textNodes();
+            if(element.hasText()) {
+                List<TextNode> textNodes = element.textNodes();
                 if (textNodes.size() > index) {
                     TextNode node = textNodes.get(index);
                     if(node!=null && !node.isBlank()) {
@@ -86,15 +86,15 @@ public class HtmlExtractor implements HtmlParser {
             }
         }else {
             if (dataFormat == null || "".equals(dataFormat) || "innerHTML".equals(dataFormat)) {
-                data = e2.html();
+                data = element.html();
             } else if ("outerHTML".equals(dataFormat)) {
-                data = e2.outerHtml();
+                data = element.outerHtml();
             } else if("innerTEXT".equals(dataFormat)){
-                data = e2.text();
+                data = element.text();
             } else if (attr == null || "".equals(attr)) {
-                data = e2.html();
+                data = element.html();
             } else {
-                data = e2.attr(attr);
+                data = element.attr(attr);
             }
         }
 
@@ -106,7 +106,7 @@ public class HtmlExtractor implements HtmlParser {
      * 根据选择器查找元素
      */
     @Override
-    public void select2(String selector) {
+    public void select(String selector) {
         elements = document.select(selector);
         selected = true;
     }

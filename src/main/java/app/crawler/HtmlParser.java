@@ -4,7 +4,7 @@ package app.crawler;
 public interface HtmlParser {
 	String extract(String selector, String dataFormat, String attr, boolean insideSelected, int selectedIndex);
 
-	void select2(String selector);
+	void select(String selector);
 
 	int size();
 

@@ -56,7 +56,7 @@ public class Spider {
 			boolean inList = rules.getList() != null && !"".equals(rules.getList().trim());
 			int size = 1;
 			if (inList) {
-				extractor.select2(rules.getList());
+				extractor.select(rules.getList());
 				size = extractor.size();
 			}
 			for (int i = 0; i < size; i++) {

@@ -108,7 +108,7 @@ class CrawlTest {
 		assertEquals("t", x.extract("#a", "attribute", "title", false, 0));
 		assertEquals("two", x.extract("#a > ncx-text:nth-of-type(2)", null, null, false, 0));
 		assertNull(x.extract("#none", null, null, false, 0));
-		x.select2("li");
+		x.select("li");
 		assertEquals("2", x.extract("", "innerTEXT", null, true, 1));
 
 		assertEquals("http://h/a/x.html", filter("x.html", null));
