@@ -1,6 +1,7 @@
 package app.crawler;
 
 import java.io.IOException;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,9 +42,9 @@ public class CrawlServlet extends HttpServlet {
 			String pageUrl = null;
 			if (urlParam != null && !"".equals(urlParam)) {
 				if ("true".equals(urlParamEncode)) {
-					byte[] itemIdArray = urlParam.getBytes();
-					ArrayUtils.reverse(itemIdArray);
-					pageUrl = new String(ByteCodec.decode(itemIdArray));
+					byte[] urlBytes = urlParam.getBytes();
+					ArrayUtils.reverse(urlBytes);
+					pageUrl = new String(Base64.getDecoder().decode(urlBytes));
 				} else {
 					pageUrl = urlParam;
 				}
@@ -62,7 +63,7 @@ public class CrawlServlet extends HttpServlet {
 				}
 				
 				TaskFactory taskFactory = serviceFactory.getServices().getTaskFactory();
-				PageTask task = (PageTask)taskFactory.createTask(templateId, pageUrl, isUseJs);
+				PageTask task = taskFactory.createTask(templateId, pageUrl, isUseJs);
 
 				String requestUrl =  task.getRequestUrl();				
 				String baseUrl = UrlUtil.getBaseUrl(requestUrl);
