@@ -18,41 +18,41 @@ public interface CrawlSiteDao {
 
     Long save(Crawler_SiteTable site);
 
-    boolean deleteById(Long siteId);
+    boolean resetDigestById(Long id);
 
-    boolean update(Crawler_SiteTable old);
+    boolean resetDigest(Crawler_SiteTable entity);
 
-    boolean delete(Crawler_SiteTable entity);
+    boolean update(Crawler_SiteTable entity);
 
-    boolean updateProperty(Long id, String propertyName);
+    boolean isNameTaken(Long id, String name);
 
     List<Crawler_SiteTable> listAllSites();
 
-    boolean resetById(Long siteId);
+    boolean deleteById(Long id);
 
-    boolean lockById(Long id);
+    boolean resetDigestByPlugin(Long id);
 
-    boolean unlockById(Long id);
+    boolean resetDigestByRequest(Long id);
 
-    boolean isLockedById(Long siteId);
+    boolean resetDigestBySession(Long id);
 
-    boolean isValid(Crawler_SiteTable site);
+    boolean merge(Crawler_SiteTable entity);
 
-    int countPages(Long siteId);
+    int countByUrlCheck(Long id);
 
-    Crawler_SiteTable createSite(String name, String startUrl, Integer priority, Long sessionId, boolean enabledDigest, Long createUserId, boolean auto, Integer maxPages, Integer maxDepth, Integer delay, boolean enabledJS, Integer dataFormat, Integer sessionMode, Boolean jsEngine, String charset);
+    Crawler_SiteTable createSite(String name, String url, Integer updateMode, Long urlfetchPluginId, boolean isEngine, Long requestId, boolean autoInterval, Integer interval, Integer intervalMin, Integer intervalMax, boolean pin2Sidebar, Integer maxSize, Integer skipRows, Boolean newDataInEndPage, String realtimeCrawl);
 
-    Long persistSite(Crawler_SiteTable sites, String name, boolean auto, Long createUserId, String startUrl, String charset, boolean enabledJS, Integer priority, Integer maxPages, Integer maxDepth, Integer delay, Integer dataFormat, Boolean jsEngine, Integer status);
+    Long persistSite(Crawler_SiteTable site, String url, boolean engine, Long pluginId, String charset, String headers, boolean autoInterval, Integer interval, Integer intervalMin, Integer intervalMax, Integer maxSize, Integer skipRows, Boolean newDataInEndPage, Integer updateMode);
 
-    Integer countSessions(Long siteId, int status);
+    Integer adjustInterval(Long id, int step);
 
-    Integer countRecords(Long siteId, boolean assigned, Integer startId, Integer endId, Integer urlId);
+    Integer updateInterval(Long id, boolean autoInterval, Integer interval, Integer intervalMin, Integer intervalMax);
 
-    List<Crawler_SiteTable> listPage(Integer page, Integer rows);
+    List<Crawler_SiteTable> listPage(Integer first, Integer max);
 
     Integer countAll();
 
-    boolean setEnabled(Long siteId, boolean enabled);
+    boolean setPin2Sidebar(Long id, boolean pin2Sidebar);
 
-    List<Crawler_SiteTable> listByEnabled(boolean b);
+    List<Crawler_SiteTable> listByPin2Sidebar(boolean pin2Sidebar);
 }

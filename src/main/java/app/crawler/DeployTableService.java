@@ -162,7 +162,7 @@ public final class DeployTableService implements DeployRuleDao{
 	public Long saveTable(Crawler_DeployTable table){
 		this.application.getDatabase().save(table);
 		this.application.getCacheManager().getDeployListCache().clearBySite(table.getSiteId());
-		this.application.getSiteService().deleteById(table.getSiteId());
+		this.application.getSiteService().resetDigestById(table.getSiteId());
 		return table.getId();
 	}
 	
@@ -171,7 +171,7 @@ public final class DeployTableService implements DeployRuleDao{
 		table = (Crawler_DeployTable) this.application.getDatabase().merge(table);
 		this.application.getCacheManager().getDeployListCache().clearBySite(table.getSiteId());
 		this.application.getCacheManager().getDeployCache().remove(table.getId().toString());
-		this.application.getSiteService().deleteById(table.getSiteId());
+		this.application.getSiteService().resetDigestById(table.getSiteId());
 		return true;
 	}
 
@@ -188,7 +188,7 @@ public final class DeployTableService implements DeployRuleDao{
 		this.application.getDatabase().delete(table);
 		this.application.getCacheManager().getDeployListCache().clearBySite(table.getSiteId());
 		this.application.getCacheManager().getDeployCache().remove(table.getId().toString());
-		this.application.getSiteService().deleteById(table.getSiteId());
+		this.application.getSiteService().resetDigestById(table.getSiteId());
 		return true;
 	}
 	

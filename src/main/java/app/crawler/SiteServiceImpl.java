@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -68,7 +67,7 @@ public final class SiteServiceImpl implements CrawlSiteDao {
 	}
 
 	@Override
-	public boolean updateProperty(Long id, String name) {
+	public boolean isNameTaken(Long id, String name) {
 		List<Crawler_SiteTable> sites = listAllSites();
 		if (sites != null && !sites.isEmpty()) {
 			for (Crawler_SiteTable site : sites) {
@@ -136,75 +135,73 @@ public final class SiteServiceImpl implements CrawlSiteDao {
 	}
 
 	@Override
-	public boolean deleteById(Long id) {
+	public boolean resetDigestById(Long id) {
 		Crawler_SiteTable site = (Crawler_SiteTable) this.services.getDatabase()
 				.findById(Crawler_SiteTable.class, id);
-		return update(site);
+		return resetDigest(site);
 	}
 
 	@Override
-	public boolean update(final Crawler_SiteTable entity) {
+	public boolean resetDigest(final Crawler_SiteTable entity) {
 		if (entity == null) {
 			return true;
 		}
-		Map<Long, Integer> batchs = new HashMap<Long, Integer>();
-		batchs.put(entity.getId(), 1);
 		entity.setCacheMd5Digest(null);
-		delete(entity);
+		update(entity);
 		return true;
 	}
 
 	@Override
-	public boolean lockById(Long id) {
+	public boolean resetDigestByPlugin(Long id) {
 		String query = "select from "
 				+ Crawler_SiteTable.class.getName() + " where urlfetchPluginId==" + id;
 		List<Crawler_SiteTable> sites = this.services.getDatabase().query(query);
 		if (sites != null && !sites.isEmpty()) {
 			for (Crawler_SiteTable site : sites) {
 				site.setCacheMd5Digest(null);
-				delete(site);
+				update(site);
 			}
 		}
 		return true;
 	}
 
 	@Override
-	public boolean unlockById(Long id) {
+	public boolean resetDigestByRequest(Long id) {
 		String query = "select from "
 				+ Crawler_SiteTable.class.getName() + " where httpRequestId==" + id;
 		List<Crawler_SiteTable> sites = this.services.getDatabase().query(query);
 		if (sites != null && !sites.isEmpty()) {
 			for (Crawler_SiteTable site : sites) {
 				site.setCacheMd5Digest(null);
-				delete(site);
+				update(site);
 			}
 		}
 		return true;
 	}
 
 	@Override
-	public boolean isLockedById(Long id) {
+	public boolean resetDigestBySession(Long id) {
 		String query = "select from "
 				+ Crawler_SiteTable.class.getName() + " where sessionId==" + id;
 		List<Crawler_SiteTable> sites = this.services.getDatabase().query(query);
 		if (sites != null && !sites.isEmpty()) {
 			for (Crawler_SiteTable site : sites) {
 				site.setCacheMd5Digest(null);
-				delete(site);
+				update(site);
 			}
 		}
 		return true;
 	}
 
 	@Override
-	public int countPages(Long id) {
+	public int countByUrlCheck(Long id) {
 		String query = "select from "
 				+ Crawler_SiteTable.class.getName() + " where urlCheckId==" + id;
 		return this.services.getDatabase().count(query);
 	}
 
 	@Override
-	public boolean resetById(Long id) {
+	public boolean deleteById(Long id) {
 		this.services.getDatabase().deleteById(Crawler_SiteTable.class, id);
 		services.getCacheManager().getCacheView().removeSite(id);
 		services.getDeployCounter().adjustCount(-1,
@@ -213,15 +210,15 @@ public final class SiteServiceImpl implements CrawlSiteDao {
 	}
 
 	@Override
-	public boolean setEnabled(Long id, boolean enabled) {
+	public boolean setPin2Sidebar(Long id, boolean pin2Sidebar) {
 		Crawler_SiteTable entity = requireSite(id);
-		entity.setPin2Sidebar(enabled);
-		delete(entity);
+		entity.setPin2Sidebar(pin2Sidebar);
+		update(entity);
 		return true;
 	}
 
 	@Override
-	public Integer countSessions(Long id, int step) {
+	public Integer adjustInterval(Long id, int step) {
 		Crawler_SiteTable entity = requireSite(id);
 		if (entity.getAutoInterval() == null || !entity.getAutoInterval()) {
 			return null;
@@ -244,25 +241,25 @@ public final class SiteServiceImpl implements CrawlSiteDao {
 				entity.setInterval(entity.getIntervalMax());
 			}
 		}
-		delete(entity);
+		update(entity);
 		return entity.getInterval();
 	}
 
 	@Override
-	public Integer countRecords(Long id, boolean autoInterval, Integer interval,
+	public Integer updateInterval(Long id, boolean autoInterval, Integer interval,
 			Integer intervalMin, Integer intervalMax) {
 		Crawler_SiteTable entity = requireSite(id);
 		entity.setAutoInterval(autoInterval);
 		entity.setInterval(interval);
 		entity.setIntervalMin(intervalMin);
 		entity.setIntervalMax(intervalMax);
-		delete(entity);
+		update(entity);
 		return entity.getInterval();
 	}
 
 	@Override
 	public Long persistSite(Crawler_SiteTable site, String url, boolean engine,
-			Long pluginId, String key, String value, boolean autoInterval,
+			Long pluginId, String charset, String headers, boolean autoInterval,
 			Integer interval, Integer intervalMin, Integer intervalMax,
 			Integer maxSize, Integer skipRows, Boolean newDataInEndPage,
 			Integer updateMode) {
@@ -281,15 +278,15 @@ public final class SiteServiceImpl implements CrawlSiteDao {
 		site.setMaxSize(maxSize);
 		site.setJavaScript(engine);
 		site.setUrlfetchPluginId(pluginId);
-		if ((key == null || "".equals(key))
-				&& (value == null || "".equals(value))) {
+		if ((charset == null || "".equals(charset))
+				&& (headers == null || "".equals(headers))) {
 			site.setHttpRequestId(null);
 		} else {
 			HttpRequestService httpService = services.getHttpRequestService();
 			if (site.getHttpRequestId() != null) {
-				httpService.updateRequest(site.getHttpRequestId(), key, value);
+				httpService.updateRequest(site.getHttpRequestId(), charset, headers);
 			} else {
-				site.setHttpRequestId(httpService.createRequest(site.getName(), key, value, "GET"));
+				site.setHttpRequestId(httpService.createRequest(site.getName(), charset, headers, "GET"));
 			}
 		}
 		site.setAutoInterval(autoInterval);
@@ -317,7 +314,7 @@ public final class SiteServiceImpl implements CrawlSiteDao {
 			site.setIsRepeatData("N");
 			site.setIsNotSaveRepeatData("Y");
 		}
-		delete(site);
+		update(site);
 		return pluginId;
 	}
 
@@ -325,12 +322,12 @@ public final class SiteServiceImpl implements CrawlSiteDao {
 	public Crawler_SiteTable createSite(final String name, String url,
 			Integer updateMode, Long urlfetchPluginId, boolean isEngine,
 			Long requestId, boolean autoInterval, Integer interval,
-			Integer intervalMin, Integer intervalMax, boolean enabled,
+			Integer intervalMin, Integer intervalMax, boolean pin2Sidebar,
 			Integer maxSize, Integer skipRows, Boolean newDataInEndPage,
 			String realtimeCrawl) {
 		int i = 1;
 		String realName = name;
-		while (updateProperty(null, realName)) {
+		while (isNameTaken(null, realName)) {
 			if (i <= 20) {
 				realName = name + "_" + i;
 			} else {
@@ -346,7 +343,7 @@ public final class SiteServiceImpl implements CrawlSiteDao {
 		site.setUrl(url);
 		site.setQueueName(QueueName.R3.name());
 		site.setDeployQueueName(QueueName.R3.name());
-		site.setPin2Sidebar(enabled);
+		site.setPin2Sidebar(pin2Sidebar);
 		site.setIsAuto("Y");
 
 		if (updateMode == 1) {
@@ -400,15 +397,15 @@ public final class SiteServiceImpl implements CrawlSiteDao {
 	}
 
 	@Override
-	public List<Crawler_SiteTable> listByEnabled(boolean enabled) {
+	public List<Crawler_SiteTable> listByPin2Sidebar(boolean pin2Sidebar) {
 		String q = "select from "
 				+ Crawler_SiteTable.class.getName()
-				+ " where pin2Sidebar==" + enabled + " order by name asc";
+				+ " where pin2Sidebar==" + pin2Sidebar + " order by name asc";
 		return (List<Crawler_SiteTable>) this.services.getDatabase().query(q);
 	}
 
 	@Override
-	public boolean isValid(Crawler_SiteTable entity) {
+	public boolean merge(Crawler_SiteTable entity) {
 		entity.setUpdateDate(new Date());
 		Crawler_SiteTable site = (Crawler_SiteTable) this.services.getDatabase().merge(entity);
 		services.getCacheManager().getCacheView().putSite(site);
@@ -416,8 +413,8 @@ public final class SiteServiceImpl implements CrawlSiteDao {
 	}
 
 	@Override
-	public boolean delete(Crawler_SiteTable entity) {
-		isValid(entity);
+	public boolean update(Crawler_SiteTable entity) {
+		merge(entity);
 		services.getRuleEngine().refresh(entity, null); // 刷新规则引擎
 		List<Crawler_DataRulesVerTable> rules = services
 				.getDataRulesDao().listRulesBySite(entity.getId());

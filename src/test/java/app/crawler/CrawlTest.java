@@ -24,7 +24,7 @@ class CrawlTest {
 		AppContext context = TestSupport.context();
 		Crawler_SiteTable site = context.getSiteDao().createSite(name + System.nanoTime(), url, 0, null, false, null, false, 0, 0, 0, true, 0, 0, false, "N");
 		site.setDelay(0);
-		context.getSiteDao().update(site);
+		context.getSiteDao().resetDigest(site);
 		context.getDataRulesDao().saveRules(site.getId(), rules);
 		return site;
 	}
@@ -72,7 +72,7 @@ class CrawlTest {
 			String rules = "{'fields':[{'name':'t','selector':'p'}]}";
 			Crawler_SiteTable off = site("off", TestSupport.url(server, "/gone"), rules);
 			off.setIsAuto("N");
-			context.getSiteDao().update(off);
+			context.getSiteDao().resetDigest(off);
 			context.getCrawlService().startCrawl(off, 2L);
 			context.getCrawlService().startCrawl(site("gone", TestSupport.url(server, "/gone"), rules), 3L);
 			for (long end = System.currentTimeMillis() + 10000; requests.get() < context.getMaxRetries() && System.currentTimeMillis() < end;) {

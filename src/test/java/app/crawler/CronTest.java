@@ -100,7 +100,7 @@ class CronTest {
 					"rulesJson", RULES, "cronDate", at.toLocalDate().toString(), "cronTime", at.toLocalTime().toString());
 			Crawler_SiteTable site = context.getSiteDao().requireSite(Long.valueOf(r.get("siteId")));
 			site.setDelay(0); // no random wait before the first page
-			context.getSiteDao().isValid(site);
+			context.getSiteDao().merge(site);
 			long deadline = System.currentTimeMillis() + 10000;
 			while (hits.isEmpty() && System.currentTimeMillis() < deadline) {
 				Thread.sleep(50);

@@ -33,10 +33,10 @@ class SiteServiceTest {
 		assertEquals(before + 1, sites.listPage(0, before + 5).size());
 		assertEquals(1, sites.listPage(before, 5).size());
 
-		sites.setEnabled(id, false);
+		sites.setPin2Sidebar(id, false);
 		assertFalse(sites.findById(id).getPin2Sidebar());
-		assertTrue(sites.listByEnabled(false).stream().anyMatch(s -> s.getId().equals(id)));
-		assertFalse(sites.listByEnabled(true).stream().anyMatch(s -> s.getId().equals(id)));
+		assertTrue(sites.listByPin2Sidebar(false).stream().anyMatch(s -> s.getId().equals(id)));
+		assertFalse(sites.listByPin2Sidebar(true).stream().anyMatch(s -> s.getId().equals(id)));
 
 		Crawler_PluginConfigTable plugin = new Crawler_PluginConfigTable();
 		plugin.setType("fetch");
@@ -64,10 +64,10 @@ class SiteServiceTest {
 		row.setRules(new Text("{\"list\":\"b\"}"));
 		context.getDataStore().merge(row);
 		assertEquals("aa", lists.get());
-		sites.deleteById(id);
+		sites.resetDigestById(id);
 		assertEquals("bb", lists.get());
 
-		sites.resetById(id);
+		sites.deleteById(id);
 		assertFalse(sites.exists(id));
 		assertNull(sites.findById(id));
 		assertThrows(CrawlException.class, () -> sites.requireSite(id));
@@ -78,7 +78,7 @@ class SiteServiceTest {
 		String name = "dup" + System.nanoTime();
 		assertEquals(name, create(name, 1).getName());
 		assertEquals(name + "_1", create(name, 1).getName());
-		assertTrue(sites.updateProperty(null, name));
+		assertTrue(sites.isNameTaken(null, name));
 		for (int i = 2; i <= 20; i++)
 			assertEquals(name + "_" + i, create(name, 1).getName());
 		assertTrue(create(name, 1).getName().matches(name + "_\\d{13}"));
@@ -97,17 +97,17 @@ class SiteServiceTest {
 	@Test
 	void movesTheAutoIntervalWithinItsBounds() {
 		Long id = create("interval", 1).getId();
-		assertEquals(3, sites.countSessions(id, -1));
-		assertEquals(5, sites.countSessions(id, 1));
+		assertEquals(3, sites.adjustInterval(id, -1));
+		assertEquals(5, sites.adjustInterval(id, 1));
 		for (int i = 0; i < 3; i++)
-			sites.countSessions(id, 1);
-		assertEquals(10, sites.countSessions(id, 1));
+			sites.adjustInterval(id, 1);
+		assertEquals(10, sites.adjustInterval(id, 1));
 		assertEquals(10, sites.requireSite(id).getInterval());
 		assertEquals(10, sites.findById(id).getInterval());
-		sites.countRecords(id, true, 0, null, null);
-		assertEquals(7, sites.countSessions(id, 1));
-		assertEquals(3, sites.countSessions(id, -1));
-		sites.countRecords(id, false, 4, null, null);
-		assertNull(sites.countSessions(id, 1));
+		sites.updateInterval(id, true, 0, null, null);
+		assertEquals(7, sites.adjustInterval(id, 1));
+		assertEquals(3, sites.adjustInterval(id, -1));
+		sites.updateInterval(id, false, 4, null, null);
+		assertNull(sites.adjustInterval(id, 1));
 	}
 }

@@ -20,7 +20,7 @@ class SiteUrlTest {
 				null, null, null, true, null, null, null, realtime);
 		site.setUrlCheckRegex(regex);
 		site.setDelay(0);
-		context.getSiteService().isValid(site);
+		context.getSiteService().merge(site);
 		return site.getId();
 	}
 
