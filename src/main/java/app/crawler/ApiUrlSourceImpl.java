@@ -29,50 +29,50 @@ public final class ApiUrlSourceImpl implements ApiUrlSource {
 	public Integer addUrlsInline(Long siteId, String batchUrls, Long pluginId) {
 		CrawlUrlDao crawlUrlDao = context.getUrlDao();
 		String[] urlArr = batchUrls.split("\\Q|$|\\E");
-		Integer existsNum = 0;
+		Integer addedNum = 0;
 		for (String url : urlArr) {
-			boolean exists = crawlUrlDao.existsUrlOf(url, siteId, pluginId, null);
-			if (exists)
-				existsNum++;
+			boolean added = crawlUrlDao.addUrl(url, siteId, pluginId, null);
+			if (added)
+				addedNum++;
 		}
-		return existsNum;
+		return addedNum;
 	}
 
 	@Override
 	public Integer addUrlsByLine(Long siteId, String batchUrls) {
 		CrawlUrlDao crawlUrlDao = context.getUrlDao();
 		String[] lineArr = batchUrls.split("(\r\n|\n|\r)");
-		Integer existsNum = 0;
+		Integer addedNum = 0;
 		for (String inlineUrls : lineArr) {
 			String[] urlArr = inlineUrls.split("\\Q|$|\\E");
 			for (String url : urlArr) {
-				boolean exists = crawlUrlDao.existsUrlOf(url, siteId, null, null);
-				if (exists)
-					existsNum++;
+				boolean added = crawlUrlDao.addUrl(url, siteId, null, null);
+				if (added)
+					addedNum++;
 			}
 		}
-		return existsNum;
+		return addedNum;
 	}
 
 	@Override
 	public Integer addUrlRange(Long siteId, String urlParam, Integer minUrlParam, Integer maxUrlParam) {
 		CrawlUrlDao crawlUrlDao = context.getUrlDao();
-		Integer existsNum = 0;
+		Integer addedNum = 0;
 		if (urlParam.indexOf("(*)") != -1) {
 			while (minUrlParam <= maxUrlParam) {
-				String aUrl = urlParam.replaceFirst("\\(\\*\\)", String.valueOf(minUrlParam));
-				boolean exists = crawlUrlDao.existsUrlOf(aUrl, siteId, null, null);
-				if (exists)
-					existsNum++;
+				String url = urlParam.replaceFirst("\\(\\*\\)", String.valueOf(minUrlParam));
+				boolean added = crawlUrlDao.addUrl(url, siteId, null, null);
+				if (added)
+					addedNum++;
 				minUrlParam++;
 			}
 		} else {
 			String cleanUrl = urlParam;
-			boolean isExists = crawlUrlDao.existsUrlOf(cleanUrl, siteId, null, null);
-			if (isExists)
-				existsNum++;
+			boolean added = crawlUrlDao.addUrl(cleanUrl, siteId, null, null);
+			if (added)
+				addedNum++;
 		}
-		return existsNum;
+		return addedNum;
 	}
 
 }

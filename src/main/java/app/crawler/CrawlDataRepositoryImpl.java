@@ -261,7 +261,7 @@ public final class CrawlDataRepositoryImpl implements CrawlDataDao {
 
 							int processStatus = -1;
 							try {
-								crawlUrlDao.existsUrlOf(url, taskId,
+								crawlUrlDao.addUrl(url, taskId,
 										crawlerTaskId, dataId);
 								if (crawlerTaskId != null) {
 									appContext

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 public final class CrawlTaskExecutor
 {
 	
-	public static void execute(Long originId, DeployResult deployResult, AppContext context, Long crawlUrlMd5, String crawlUrl,
+	public static void execute(Long originId, DeployResult deployResult, AppContext context, Long crawlUrlId, String crawlUrl,
 			List<DataBean> dataList, DataRule rule,String md5digest)
 	{
 		Map<String, String> dataMap = new HashMap<String, String>();
@@ -26,11 +26,11 @@ public final class CrawlTaskExecutor
 			}
 		}
 		
-		if (rule.isUpdateUrlStatus() && crawlUrlMd5 != null && ConditionEvaluator.evaluate(rule.getConditionRules(), dataMap))
+		if (rule.isUpdateUrlStatus() && crawlUrlId != null && ConditionEvaluator.evaluate(rule.getConditionRules(), dataMap))
 		{
 			// 更新URL状态
 			CrawlUrlDao dao = context.getCrawlUrlDao();
-			Crawler_CrawlUrlTable urlTable = dao.findFirstUrl(crawlUrlMd5);
+			Crawler_CrawlUrlTable urlTable = dao.findById(crawlUrlId);
 			urlTable.setStatus(rule.getUrlStatus());
 			if (urlTable.getStatus().intValue() == -44)
 			{
@@ -76,11 +76,11 @@ public final class CrawlTaskExecutor
 		
 		if("4".equals(rule.getWhere()))
 		{
-			Long appId = rule.getSiteIdByURL();
+			Long siteId = rule.getSiteIdByURL();
 			String content = dataMap.get(rule.getLabelByURL());
 			try
 			{
-				context.getApiUrlSource().addUrlsInline(appId, content, null);
+				context.getApiUrlSource().addUrlsInline(siteId, content, null);
 				deployResult.setSuccess(true);
 				deployResult.setMessage(MessageBundle.getMessage("deploy.success"));
 			}

@@ -6,35 +6,35 @@ import java.util.List;
 
 public interface CrawlUrlDao {
 
-	boolean existsUrl(String pluginId, Long id, String queueName);
+	boolean addLinks(String url, Long siteId, String linksJson);
 
 	String getUrlById(Long id);
 
 	Crawler_CrawlUrlTable findByUrl(Long siteId, String url);
 
-	boolean existsUrlOf(String url, Long siteId, Long ranking, Long id2);
+	boolean addUrl(String url, Long siteId, Long pluginId, Long originId);
 
 	boolean saveUrl(Crawler_CrawlUrlTable url);
 
-	boolean deleteUrl(Long id);
+	boolean deleteBySite(Long siteId);
 
-	Crawler_CrawlUrlTable findNextUrl(Long siteId, Integer ranking);
+	Crawler_CrawlUrlTable updateStatus(Long urlId, Integer status);
 
-	Crawler_CrawlUrlTable findLastUrl(Long siteId, Integer ranking);
+	Crawler_CrawlUrlTable resetUrl(Long urlId, Integer status);
 
-	int countByUrl(Long siteId, String md5);
+	int countByUrl(Long siteId, String url);
 
-	int deleteByUrls(Long siteId, String[] ids);
+	int deleteByUrls(Long siteId, String[] urls);
 
-	List<Crawler_CrawlUrlTable> queryUrls(Long siteId, String urlregx, String titleregx,
-			Integer page, Integer pageSize);
+	List<Crawler_CrawlUrlTable> queryUrls(Long siteId, String url, String status,
+			Integer first, Integer count);
 	
-	int countUrls(Long siteId, String urlregx, String titleregx);
+	int countUrls(Long siteId, String url, String status);
 
-	List<Crawler_CrawlUrlTable> listUrlsPage(Long siteId, int page, int pageSize);
+	List<Crawler_CrawlUrlTable> listUrlsPage(Long siteId, int first, int count);
 
-	Crawler_CrawlUrlTable findFirstUrl(Long siteId);
+	Crawler_CrawlUrlTable findById(Long urlId);
 
-	Crawler_CrawlUrlTable mergeUrl(Crawler_CrawlUrlTable site);
+	Crawler_CrawlUrlTable mergeUrl(Crawler_CrawlUrlTable url);
 
 }

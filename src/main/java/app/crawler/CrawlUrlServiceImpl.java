@@ -26,19 +26,19 @@ public final class CrawlUrlServiceImpl implements CrawlUrlDao {
 	}
 
 	@Override
-	public boolean existsUrl(String url, Long siteId, String aJson) {
-		JSONObject jo = JSONObject.fromObject(aJson);
+	public boolean addLinks(String url, Long siteId, String linksJson) {
+		JSONObject jo = JSONObject.fromObject(linksJson);
 		@SuppressWarnings("unchecked")
-		Map<String, List<String>> aMap = (Map<String, List<String>>) JSONObject.toBean(jo, Map.class);
-		for (String aUrl : aMap.keySet()) {
+		Map<String, List<String>> linksByPage = (Map<String, List<String>>) JSONObject.toBean(jo, Map.class);
+		for (String pageUrl : linksByPage.keySet()) {
 			try {
-				URL cUrl = new URL(aUrl);
-				for (String eUrl : aMap.get(aUrl)) {
+				URL base = new URL(pageUrl);
+				for (String link : linksByPage.get(pageUrl)) {
 					try {
-						String fUrl = UrlUtil.resolveUrl(cUrl, eUrl);
-						existsUrlOf(fUrl, siteId, null, null);
+						String absoluteUrl = UrlUtil.resolveUrl(base, link);
+						addUrl(absoluteUrl, siteId, null, null);
 					} catch (Exception e) {
-						ErrorLogger.logError("SAVE ERROR.\n\tsiteId:" + siteId + "\n\turl:" + aUrl, e);
+						ErrorLogger.logError("SAVE ERROR.\n\tsiteId:" + siteId + "\n\turl:" + pageUrl, e);
 					}
 				}
 			} catch (MalformedURLException e) {
@@ -61,7 +61,7 @@ public final class CrawlUrlServiceImpl implements CrawlUrlDao {
 	}
 
 	@Override
-	public Crawler_CrawlUrlTable findFirstUrl(Long urlId) {
+	public Crawler_CrawlUrlTable findById(Long urlId) {
 		DataStore dataStore = context.getDataStore();
 		return (Crawler_CrawlUrlTable) dataStore.getById(Crawler_CrawlUrlTable.class, urlId);
 	}
@@ -82,27 +82,27 @@ public final class CrawlUrlServiceImpl implements CrawlUrlDao {
 	}
 
 	@Override
-	public boolean existsUrlOf(String eUrl, Long siteId, Long pluginId, Long originId) {
-		if (eUrl == null)
+	public boolean addUrl(String url, Long siteId, Long pluginId, Long originId) {
+		if (url == null)
 			return false;
-		String cUrl = eUrl.trim();
-		if ("".equals(cUrl))
+		String cleanUrl = url.trim();
+		if ("".equals(cleanUrl))
 			return false;
-		Crawler_SiteTable template = context.getSiteService().findById(siteId);
+		Crawler_SiteTable site = context.getSiteService().findById(siteId);
 		String urlCheckRegex = "^https?://";
-		if (template.getUrlCheckRegex() != null && !"".equals(template.getUrlCheckRegex()))
-			urlCheckRegex = template.getUrlCheckRegex();
+		if (site.getUrlCheckRegex() != null && !"".equals(site.getUrlCheckRegex()))
+			urlCheckRegex = site.getUrlCheckRegex();
 		Pattern pattern = Pattern.compile(urlCheckRegex);
-		Matcher matcher = pattern.matcher(cUrl);
+		Matcher matcher = pattern.matcher(cleanUrl);
 		if (matcher.find()) {
-			long urlHash = hashUrl(cUrl);
+			long urlHash = hashUrl(cleanUrl);
 			String filter = "select from " + Crawler_CrawlUrlTable.class.getName() + " where urlHash==" + urlHash + " & siteId==" + siteId
 					+ " & url==urlParam parameters String urlParam";
 			boolean accepted = true;
-			synchronized (cUrl.intern()) {
+			synchronized (cleanUrl.intern()) {
 				DataStore dataStore = context.getDataStore();
 
-				List<Crawler_CrawlUrlTable> sus = (List<Crawler_CrawlUrlTable>) dataStore.queryWithParam(filter, cUrl);
+				List<Crawler_CrawlUrlTable> sus = (List<Crawler_CrawlUrlTable>) dataStore.queryWithParam(filter, cleanUrl);
 				Crawler_CrawlUrlTable su;
 				if (sus != null && !sus.isEmpty()) {
 					su = sus.get(0);
@@ -125,19 +125,19 @@ public final class CrawlUrlServiceImpl implements CrawlUrlDao {
 				} else {
 					su = new Crawler_CrawlUrlTable();
 					su.setSiteId(siteId);
-					su.setUrl(cUrl);
+					su.setUrl(cleanUrl);
 					su.setStatus(0);
 					su.setIsInvalid(false);
 					su.setCreateDate(new Date());
-					su.setUrlHash(hashUrl(cUrl));
+					su.setUrlHash(hashUrl(cleanUrl));
 					su.setOriginId(originId);
 					dataStore.saveEntity(su);
 					context.getCounterService().updateCount(1, DeployEventType.CU.name(), siteId.toString());
 					context.getStatService().addDailyCount(1, DeployEventType.DAU.name(), siteId);
 				}
 
-				if (template.isAuto() && template.isRealtimeCrawl()) {
-					context.getTaskService().getTaskQueue().addTask(siteId, su.getId(), cUrl, cUrl, false, false, null, 0, template.getQueueName(), pluginId, 0, 1, 0, template.getDelay(), 0);
+				if (site.isAuto() && site.isRealtimeCrawl()) {
+					context.getTaskService().getTaskQueue().addTask(siteId, su.getId(), cleanUrl, cleanUrl, false, false, null, 0, site.getQueueName(), pluginId, 0, 1, 0, site.getDelay(), 0);
 				}
 			}
 
@@ -182,14 +182,14 @@ public final class CrawlUrlServiceImpl implements CrawlUrlDao {
 	}
 
 	@Override
-	public boolean deleteUrl(Long siteId) {
+	public boolean deleteBySite(Long siteId) {
 		long count = context.getDataStore().count("select from " + Crawler_CrawlUrlTable.class.getName() + " where siteId==" + siteId);
 		context.getDataStore().deleteByQuery("select from " + Crawler_CrawlUrlTable.class.getName() + " where siteId==" + siteId);
 		return count < 1 ? false : true;
 	}
 
 	@Override
-	public Crawler_CrawlUrlTable findNextUrl(Long urlId, Integer nextStatus) {
+	public Crawler_CrawlUrlTable updateStatus(Long urlId, Integer status) {
 		Crawler_CrawlUrlTable su = null;
 		DataStore dataStore = context.getDataStore();
 		PersistenceManager pm = dataStore.openManager();
@@ -197,7 +197,7 @@ public final class CrawlUrlServiceImpl implements CrawlUrlDao {
 			su = (Crawler_CrawlUrlTable) dataStore.getByIdInManager(pm, Crawler_CrawlUrlTable.class, urlId);
 			if (su == null)
 				return null;
-			su.setStatus(nextStatus);
+			su.setStatus(status);
 			if (su.getStatus() == -44)
 				su.setIsInvalid(true);
 			else
@@ -210,7 +210,7 @@ public final class CrawlUrlServiceImpl implements CrawlUrlDao {
 	}
 
 	@Override
-	public Crawler_CrawlUrlTable findLastUrl(Long urlId, Integer lastStatus) {
+	public Crawler_CrawlUrlTable resetUrl(Long urlId, Integer status) {
 		Crawler_CrawlUrlTable su = null;
 		DataStore dataStore = context.getDataStore();
 		PersistenceManager pm = dataStore.openManager();
@@ -220,7 +220,7 @@ public final class CrawlUrlServiceImpl implements CrawlUrlDao {
 				return null;
 			su.setCheckDigest(null);
 			su.setErrorTimes(0);
-			su.setStatus(lastStatus);
+			su.setStatus(status);
 			if (su.getStatus() == -44)
 				su.setIsInvalid(true);
 			else

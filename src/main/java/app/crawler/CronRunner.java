@@ -109,7 +109,7 @@ public class CronRunner {
 			}
 		}
 		if (task.isAddUrl()) {
-			context.getCrawlUrlDao().existsUrlOf(site.getUrl(), site.getId(), null, null);
+			context.getCrawlUrlDao().addUrl(site.getUrl(), site.getId(), null, null);
 		}
 		String startTime = schedule(site.getId(), task, start);
 

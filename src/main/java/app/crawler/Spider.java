@@ -75,7 +75,7 @@ public class Spider {
 
 		Crawler_CrawlUrlTable urlRow = null;
 		if (task.getUrlId() != null) {
-			urlRow = context.getCrawlUrlDao().findFirstUrl(task.getUrlId());
+			urlRow = context.getCrawlUrlDao().findById(task.getUrlId());
 		}
 		if (urlRow == null) {
 			urlRow = context.getCrawlUrlDao().findByUrl(siteId, url);
@@ -103,7 +103,7 @@ public class Spider {
 			}
 			if (!links.isEmpty()) {
 				Map<String, List<String>> pageLinks = Collections.singletonMap(finalUrl, new ArrayList<String>(links));
-				context.getCrawlUrlDao().existsUrl(finalUrl, siteId, JsonUtil.toJson(pageLinks));
+				context.getCrawlUrlDao().addLinks(finalUrl, siteId, JsonUtil.toJson(pageLinks));
 			}
 		}
 	}

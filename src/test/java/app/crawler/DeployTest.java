@@ -199,7 +199,7 @@ class DeployTest {
 	@Test
 	void urlStatusChangesOnlyWhenTheConditionHolds() {
 		String url = "http://127.0.0.1/" + key;
-		context.getUrlDao().existsUrlOf(url, siteId, null, null);
+		context.getUrlDao().addUrl(url, siteId, null, null);
 		Long urlId = context.getUrlDao().findByUrl(siteId, url).getId();
 		Crawler_DeployTable t = new Crawler_DeployTable();
 		t.setIsUpdateUrlStatus(true);
@@ -208,9 +208,9 @@ class DeployTest {
 		DataRule rule = rule(t);
 		deploy(rule, urlId, "state", "gone", "kind", "keep");
 		deploy(rule, urlId, "state", "live", "kind", "x");
-		assertEquals(0, context.getCrawlUrlDao().findFirstUrl(urlId).getStatus());
+		assertEquals(0, context.getCrawlUrlDao().findById(urlId).getStatus());
 		deploy(rule, urlId, "state", "gone", "kind", "x");
-		Crawler_CrawlUrlTable u = context.getCrawlUrlDao().findFirstUrl(urlId);
+		Crawler_CrawlUrlTable u = context.getCrawlUrlDao().findById(urlId);
 		assertEquals(-44, u.getStatus());
 		assertTrue(u.getIsInvalid());
 	}

@@ -32,7 +32,7 @@ class SiteUrlTest {
 		assertEquals(2, api.addUrlsInline(id, "http://h/a|$| |$|ftp://h/x|$|http://h/b", null));
 		assertEquals(2, api.addUrlsByLine(id, " http://h/c \n\nhttp://h/a|$|ftp://h/y\r\nhttp://h/d"));
 		assertEquals(2, api.addUrlRange(id, "http://h/p(*)", 1, 2));
-		assertTrue(urls.existsUrl("http://h/x/page", id, "{\"http://h/x/page\":[\"q\",\"/r\",\"http://o/s\"]}"));
+		assertTrue(urls.addLinks("http://h/x/page", id, "{\"http://h/x/page\":[\"q\",\"/r\",\"http://o/s\"]}"));
 		assertEquals(9, urls.countUrls(id, null, null));
 		for (String u : new String[] { "http://h/a", "http://h/c", "http://h/p2", "http://h/x/q", "http://h/r", "http://o/s" })
 			assertEquals(1, urls.countUrls(id, u, "0"), u);
@@ -42,19 +42,19 @@ class SiteUrlTest {
 		assertEquals("http://h/a", urls.getUrlById(a.getId()));
 		assertEquals(a.getId(), urls.findByUrl(id, "http://h/a").getId());
 		assertEquals(3, urls.queryUrls(id, null, "0", 2, 3).size());
-		assertEquals(-44, urls.findNextUrl(a.getId(), -44).getStatus());
-		assertTrue(urls.findFirstUrl(a.getId()).getIsInvalid());
+		assertEquals(-44, urls.updateStatus(a.getId(), -44).getStatus());
+		assertTrue(urls.findById(a.getId()).getIsInvalid());
 		assertEquals(0, urls.countUrls(id, "http://h/a", "0"));
 		assertEquals(8, urls.listUrlsPage(id, 0, 20).size());
 		assertEquals(4, urls.listUrlsPage(id, 2, 4).size());
 
 		assertEquals(1, api.addUrlsInline(id, "http://h/a", null));
 		assertEquals(9, urls.countUrls(id, null, null));
-		assertFalse(urls.findFirstUrl(a.getId()).getIsInvalid());
+		assertFalse(urls.findById(a.getId()).getIsInvalid());
 		assertEquals(1, urls.countUrls(id, "http://h/a", "0"));
 		a.setStatus(7);
 		urls.mergeUrl(a);
-		urls.findLastUrl(a.getId(), 3);
+		urls.resetUrl(a.getId(), 3);
 		assertEquals(1, urls.countUrls(id, null, "3"));
 		assertEquals(9, urls.countUrls(id, null, null));
 		assertEquals(1, urls.deleteByUrls(id, new String[] { "http://h/a" }));
@@ -69,8 +69,8 @@ class SiteUrlTest {
 		assertEquals(0, api.addUrlRange(id, "http://h/item/(*)", 3, 2));
 		assertEquals(1, api.addUrlsInline(id, "http://h/item/x|$|https://h/item/8", null));
 		assertEquals(4, urls.countUrls(id, null, null));
-		assertFalse(urls.deleteUrl(site(null, "N")));
-		assertTrue(urls.deleteUrl(id));
+		assertFalse(urls.deleteBySite(site(null, "N")));
+		assertTrue(urls.deleteBySite(id));
 		assertEquals(0, urls.countUrls(id, null, null));
 	}
 
