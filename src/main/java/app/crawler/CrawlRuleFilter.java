@@ -72,10 +72,10 @@ public final class CrawlRuleFilter extends AbstractResolver implements Filter
 					else
 					{
 						//URL转换为绝对地址
-						String tmp = UrlUtil.absoluteUrl(baseUrl, v);
-						if(tmp != null && !"".equals(tmp))
+						String absoluteUrl = UrlUtil.absoluteUrl(baseUrl, v);
+						if(absoluteUrl != null && !"".equals(absoluteUrl))
 						{
-							content = content.replaceFirst("\\Q" + v + "\\E", Matcher.quoteReplacement(tmp));
+							content = content.replaceFirst("\\Q" + v + "\\E", Matcher.quoteReplacement(absoluteUrl));
 						}
 						else
 						{

@@ -111,7 +111,7 @@ public final class LinkResolver extends AbstractResolver implements Filter {
             content = RegexUtil.replaceAll(urlPattern, content,
                     new RegexUtil.RegexCallback() {
                         @Override
-                        public String replace(String regex, String url) {
+                        public String replace(String match, String url) {
                             if (url == null || "".equals(url)) {
                                 return null;
                             }
@@ -123,8 +123,7 @@ public final class LinkResolver extends AbstractResolver implements Filter {
                             if (absoluteUrl == null || "".equals(absoluteUrl)) {
                                 return null;
                             }
-                            String regex2 = "\\Q" + url + "\\E";
-                            return regex.replaceFirst(regex2, Matcher.quoteReplacement(absoluteUrl));
+                            return match.replaceFirst("\\Q" + url + "\\E", Matcher.quoteReplacement(absoluteUrl));
                         }
                     }, 1, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         } catch (Exception ex) {

@@ -47,8 +47,8 @@ public class SpiderService extends ServiceBase implements Serializable{
 		String url = host + "_ah/remote/" + "API202";
 		RpcClient rpcClient = new RpcClient(context);
 		Map<String,String> headers = new HashMap<String,String>();
-		Session SESSION = context.getConfigProvider().getSession();
-		headers.put("Cookie",  context.getConfigProvider().getCookie(SESSION));
+		Session session = context.getConfigProvider().getSession();
+		headers.put("Cookie",  context.getConfigProvider().getCookie(session));
 		String result = null;
 		try{
 			SpiderStatusQueryResult spiderStatusQueryResult = rpcClient.call(SpiderStatusQueryResult.class,url, headers);
@@ -65,8 +65,8 @@ public class SpiderService extends ServiceBase implements Serializable{
 		host += "_ah/remote/" + "API130";
 		RpcClient rpcClient = new RpcClient(context);
 		Map<String,String> headers = new HashMap<String,String>();
-		Session SESSION = context.getConfigProvider().getSession();
-		headers.put("Cookie",  context.getConfigProvider().getCookie(SESSION));
+		Session session = context.getConfigProvider().getSession();
+		headers.put("Cookie",  context.getConfigProvider().getCookie(session));
 		if(rpcAuth != null && !"".equals(rpcAuth.trim())){
 			headers.put("rpcAuth", rpcAuth);
 		}
