@@ -21,8 +21,7 @@ public final class ApiUrlSourceImpl implements ApiUrlSource {
 		map.put("apiImportUrl", importUrl);
 		map.put("apiDeleteUrl", deleteUrl);
 		map.put("apiFetchUrl", fetchUrl);
-		String json = JsonUtil.toJson(map);
-		return json;
+		return JsonUtil.toJson(map);
 	}
 
 	@Override
@@ -67,8 +66,7 @@ public final class ApiUrlSourceImpl implements ApiUrlSource {
 				minUrlParam++;
 			}
 		} else {
-			String cleanUrl = urlParam;
-			boolean added = crawlUrlDao.addUrl(cleanUrl, siteId, null, null);
+			boolean added = crawlUrlDao.addUrl(urlParam, siteId, null, null);
 			if (added)
 				addedNum++;
 		}

@@ -35,7 +35,7 @@ public final class CrawlDataRepositoryImpl implements CrawlDataDao {
 
 	@Override
 	public Crawler_CrawlDataTable getByIdWithData(Long id) {
-		Crawler_CrawlDataTable old = null;
+		Crawler_CrawlDataTable data = null;
 		DataStore store = appContext.getDataStore();
 		PersistenceManager pm = store.getManager();
 
@@ -43,17 +43,17 @@ public final class CrawlDataRepositoryImpl implements CrawlDataDao {
 			pm.getFetchGroup(Crawler_CrawlDataTable.class, "serializedField")
 					.addMember("data");
 			pm.getFetchPlan().addGroup("serializedField");
-			old = (Crawler_CrawlDataTable) store.getWithManager(pm,
+			data = (Crawler_CrawlDataTable) store.getWithManager(pm,
 					Crawler_CrawlDataTable.class, id);
 
-			if (old != null) {
-				old = (Crawler_CrawlDataTable) pm.detachCopy(old);
+			if (data != null) {
+				data = pm.detachCopy(data);
 			}
 		} finally {
 			pm.close();
 		}
 
-		return old;
+		return data;
 	}
 
 	@Override
@@ -352,7 +352,7 @@ public final class CrawlDataRepositoryImpl implements CrawlDataDao {
 
 		try {
 			return DigestUtil.digest(keyStr);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			return null;
 		}
 	}

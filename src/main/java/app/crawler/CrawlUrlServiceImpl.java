@@ -52,10 +52,9 @@ public final class CrawlUrlServiceImpl implements CrawlUrlDao {
 	public String getUrlById(Long id) {
 		DataStore dataStore = context.getDataStore();
 		@SuppressWarnings("unchecked")
-		List<Crawler_CrawlUrlTable> urls = (List<Crawler_CrawlUrlTable>) dataStore.query("select from " + Crawler_CrawlUrlTable.class.getName() + " where id==" + id);
+		List<Crawler_CrawlUrlTable> urls = dataStore.query("select from " + Crawler_CrawlUrlTable.class.getName() + " where id==" + id);
 		if (urls != null && urls.size() != 0) {
-			Crawler_CrawlUrlTable url = urls.get(0);
-			return url.getUrl();
+			return urls.get(0).getUrl();
 		}
 		return null;
 	}
@@ -73,10 +72,9 @@ public final class CrawlUrlServiceImpl implements CrawlUrlDao {
 		String filter = "select from " + Crawler_CrawlUrlTable.class.getName() + " where urlHash==" + urlHash + " & siteId==" + siteId
 				+ " & url==urlParam parameters String urlParam";
 		@SuppressWarnings("unchecked")
-		List<Crawler_CrawlUrlTable> sus = (List<Crawler_CrawlUrlTable>) dataStore.queryWithParam(filter, url);
+		List<Crawler_CrawlUrlTable> sus = dataStore.queryWithParam(filter, url);
 		if (sus != null && sus.size() != 0) {
-			Crawler_CrawlUrlTable su = sus.get(0);
-			return su;
+			return sus.get(0);
 		}
 		return null;
 	}
@@ -102,7 +100,7 @@ public final class CrawlUrlServiceImpl implements CrawlUrlDao {
 			synchronized (cleanUrl.intern()) {
 				DataStore dataStore = context.getDataStore();
 
-				List<Crawler_CrawlUrlTable> sus = (List<Crawler_CrawlUrlTable>) dataStore.queryWithParam(filter, cleanUrl);
+				List<Crawler_CrawlUrlTable> sus = dataStore.queryWithParam(filter, cleanUrl);
 				Crawler_CrawlUrlTable su;
 				if (sus != null && !sus.isEmpty()) {
 					su = sus.get(0);
@@ -270,10 +268,7 @@ public final class CrawlUrlServiceImpl implements CrawlUrlDao {
 			result = dataStore.queryRange(filter, first, first + count);
 
 		if (result != null && !((List) result).isEmpty()) {
-			List<Crawler_CrawlUrlTable> crawlUrlTableList = null;
-			crawlUrlTableList = (List<Crawler_CrawlUrlTable>) dataStore
-					.queryIn("select from " + Crawler_CrawlUrlTable.class.getName() + " where :p.contains(id) order by createDate desc", (List<Object>) result);
-			return crawlUrlTableList;
+			return dataStore.queryIn("select from " + Crawler_CrawlUrlTable.class.getName() + " where :p.contains(id) order by createDate desc", (List<Object>) result);
 		}
 		return null;
 	}
@@ -301,20 +296,16 @@ public final class CrawlUrlServiceImpl implements CrawlUrlDao {
 		}
 
 		DataStore dataStore = context.getDataStore();
-		int result = dataStore.countWithParams(filter, values.toArray());
-		return result;
+		return dataStore.countWithParams(filter, values.toArray());
 	}
 
 	@Override
 	public List<Crawler_CrawlUrlTable> listUrlsPage(Long siteId, int first, int count) {
 		DataStore dataStore = context.getDataStore();
 		String queryFilter = "select id from " + Crawler_CrawlUrlTable.class.getName() + " where siteId==" + siteId + " & isInvalid==false order by createDate asc";
-		List<Object> ids = (List<Object>) dataStore.queryRange(queryFilter, first, first + count);
+		List<Object> ids = dataStore.queryRange(queryFilter, first, first + count);
 		if (ids != null && !ids.isEmpty()) {
-			List<Crawler_CrawlUrlTable> crawlUrlTableList = null;
-			crawlUrlTableList = (List<Crawler_CrawlUrlTable>) dataStore
-					.queryIn("select from " + Crawler_CrawlUrlTable.class.getName() + " where :p.contains(id) order by createDate asc", ids);
-			return crawlUrlTableList;
+			return dataStore.queryIn("select from " + Crawler_CrawlUrlTable.class.getName() + " where :p.contains(id) order by createDate asc", ids);
 		}
 		return null;
 	}

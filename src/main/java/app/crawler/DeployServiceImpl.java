@@ -148,7 +148,7 @@ public final class DeployServiceImpl implements DeployService {
         String resultStr = "";
         final int size = ruleList.size();
         for (int i = 0; i < size; i++) {
-            Crawler_DeployTable table = (Crawler_DeployTable) ruleList.get(i);
+            Crawler_DeployTable table = ruleList.get(i);
             DataRule deployRule = deployRuleDao.toDeployInfo(table);
             DeployResult deployResult = doDeploy(crawlDataId, siteId, crawlUrlId, dataStr, crawlUrl, dataDigest, deployRule);
             int status = -1;
@@ -238,10 +238,9 @@ public final class DeployServiceImpl implements DeployService {
         return deployResult;
     }
 
-    @SuppressWarnings("unchecked")
     private DeployResult doDeploy(Long crawlDataId, Long siteId, Long crawlUrlId, 
             String dataStr, String crawlUrl, String dataDigest, DataRule deployRule) {
-        List<DataBean> list = (List<DataBean>) new JsonUtil<List<DataBean>>() {}.fromJson(dataStr);
+        List<DataBean> list = new JsonUtil<List<DataBean>>() {}.fromJson(dataStr);
         
         DeployResult deployResult = new DeployResult();
         try {

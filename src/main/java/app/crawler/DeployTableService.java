@@ -137,7 +137,7 @@ public final class DeployTableService implements DeployRuleDao{
 		if(when != null){
 			sql += " & when=='"+when+"'";
 		}
-		return (List<Crawler_DeployTable>) application.getDatabase().query(sql);
+		return application.getDatabase().query(sql);
 	}
 	
 	
@@ -200,8 +200,8 @@ public final class DeployTableService implements DeployRuleDao{
 			if(deployId == null){
 				return true;
 			}
-			for(Crawler_DeployTable crawler_DeployTable : list){
-				if(!crawler_DeployTable.getId().equals(deployId)){
+			for(Crawler_DeployTable table : list){
+				if(!table.getId().equals(deployId)){
 					return true;
 				}
 			}
@@ -211,11 +211,10 @@ public final class DeployTableService implements DeployRuleDao{
 	@SuppressWarnings("deprecation")
 	public Crawler_DeployTable findByName(Long siteId , String deployName){
 		List<Crawler_DeployTable> list = application.getDatabase().queryWithParam("select from " + Crawler_DeployTable.class.getName() + " where siteId=="+siteId + " & name==nameParam parameters String nameParam", deployName);
-		Crawler_DeployTable table = null;
 		if(list != null && !list.isEmpty()){
 			return list.get(0);
 		}
-		return table;
+		return null;
 	}
 
 	
@@ -305,8 +304,7 @@ public final class DeployTableService implements DeployRuleDao{
 			}
 			Long httpRequestId = httpRequestService.createRequest(slotName, charset, null, method.name());
 			deployTable.setHttpRequestId(httpRequestId);
-			Long id = saveTable(deployTable);
-			return id;
+			return saveTable(deployTable);
 		}else{
 			this.updateTable(deployTable);
 			return deployTableId;

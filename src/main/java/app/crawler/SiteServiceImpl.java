@@ -51,7 +51,7 @@ public final class SiteServiceImpl implements CrawlSiteDao {
 	public List<Crawler_SiteTable> listAllSites() {
 		String q = "select from "
 				+ Crawler_SiteTable.class.getName() + " order by name asc";
-		return (List<Crawler_SiteTable>) this.services.getDatabase().query(q);
+		return this.services.getDatabase().query(q);
 	}
 
 	@Override
@@ -105,7 +105,7 @@ public final class SiteServiceImpl implements CrawlSiteDao {
 			site = services.getCacheManager().getCacheView()
 					.getRemoteSite(siteId);
 		} else {
-			site = (Crawler_SiteTable) services.getCacheManager().getCacheView().getLocalSites()
+			site = services.getCacheManager().getCacheView().getLocalSites()
 					.get(siteId);
 		}
 		return site;
@@ -386,7 +386,7 @@ public final class SiteServiceImpl implements CrawlSiteDao {
 		String q = "select from "
 				+ Crawler_SiteTable.class.getName()
 				+ " order by pin2Sidebar desc, name asc";
-		return (List<Crawler_SiteTable>) this.services.getDatabase().queryPage(q, first,
+		return this.services.getDatabase().queryPage(q, first,
 				first + max);
 	}
 
@@ -401,7 +401,7 @@ public final class SiteServiceImpl implements CrawlSiteDao {
 		String q = "select from "
 				+ Crawler_SiteTable.class.getName()
 				+ " where pin2Sidebar==" + pin2Sidebar + " order by name asc";
-		return (List<Crawler_SiteTable>) this.services.getDatabase().query(q);
+		return this.services.getDatabase().query(q);
 	}
 
 	@Override

@@ -55,7 +55,7 @@ public class SystemConfigManager implements SystemConfigService {
         String queryString = "select from " + SystemConfigTable.class.getName() + " where name==keyParam & project=='" + project + "' parameters String keyParam order by id desc";
         PersistenceManager pm = dataAccess.getJdo().newManager();
         try {
-            List<SystemConfigTable> results = (List<SystemConfigTable>) dataAccess.getJdo().queryRange(pm, queryString, 0, 1, key);
+            List<SystemConfigTable> results = dataAccess.getJdo().queryRange(pm, queryString, 0, 1, key);
             if (results != null && !results.isEmpty()) {
                 SystemConfigTable configTable = results.get(0);
                 configTable.setValue(new Text(val));
@@ -89,7 +89,7 @@ public class SystemConfigManager implements SystemConfigService {
         String val = null;
         PersistenceManager pm = dataAccess.getJdo().newManager();
         try {
-            List<SystemConfigTable> results = (List<SystemConfigTable>) dataAccess.getJdo().query(pm, queryString, key);
+            List<SystemConfigTable> results = dataAccess.getJdo().query(pm, queryString, key);
             if (results != null && !results.isEmpty()) {
                 SystemConfigTable configTable = results.get(0);
                 val = configTable.getValue().getValue().trim();
@@ -106,7 +106,7 @@ public class SystemConfigManager implements SystemConfigService {
         Map<String, String> paramItems = null;
         PersistenceManager pm = dataAccess.getJdo().newManager();
         try {
-            List<SystemConfigTable> results = (List<SystemConfigTable>) dataAccess.getJdo().query(pm, queryString);
+            List<SystemConfigTable> results = dataAccess.getJdo().query(pm, queryString);
             if (results != null && !results.isEmpty()) {
                 paramItems = new HashMap<String, String>();
                 for (SystemConfigTable param : results) {

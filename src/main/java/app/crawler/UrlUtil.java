@@ -32,7 +32,7 @@ public class UrlUtil {
 		try {
 			String str = relativeUrl.toLowerCase();
 			if (str.startsWith("http://") || str.startsWith("https://")) {
-				return relativeUrl.toString();
+				return relativeUrl;
 			}
 
 			if (relativeUrl.startsWith("?")) {
@@ -96,8 +96,7 @@ public class UrlUtil {
 	
 	public static URI toUri(URL requestURL) throws URISyntaxException {
 		String urlString = buildUrlNoQuery (requestURL);
-		URI uri = new URI(urlString);
-		return uri;
+		return new URI(urlString);
 	}
 	
 	private static String buildUrlNoQuery (URL url) {
