@@ -72,9 +72,9 @@ public final class CrawlUrlServiceImpl implements CrawlUrlDao {
 		String filter = "select from " + Crawler_CrawlUrlTable.class.getName() + " where urlHash==" + urlHash + " & siteId==" + siteId
 				+ " & url==urlParam parameters String urlParam";
 		@SuppressWarnings("unchecked")
-		List<Crawler_CrawlUrlTable> sus = dataStore.queryWithParam(filter, url);
-		if (sus != null && sus.size() != 0) {
-			return sus.get(0);
+		List<Crawler_CrawlUrlTable> urlRows = dataStore.queryWithParam(filter, url);
+		if (urlRows != null && urlRows.size() != 0) {
+			return urlRows.get(0);
 		}
 		return null;
 	}
@@ -100,42 +100,42 @@ public final class CrawlUrlServiceImpl implements CrawlUrlDao {
 			synchronized (cleanUrl.intern()) {
 				DataStore dataStore = context.getDataStore();
 
-				List<Crawler_CrawlUrlTable> sus = dataStore.queryWithParam(filter, cleanUrl);
-				Crawler_CrawlUrlTable su;
-				if (sus != null && !sus.isEmpty()) {
-					su = sus.get(0);
+				List<Crawler_CrawlUrlTable> urlRows = dataStore.queryWithParam(filter, cleanUrl);
+				Crawler_CrawlUrlTable urlRow;
+				if (urlRows != null && !urlRows.isEmpty()) {
+					urlRow = urlRows.get(0);
 					// a URL already stored is accepted again only when it was invalid
-					accepted = su.getStatus() == -44;
+					accepted = urlRow.getStatus() == -44;
 					// status -44 marks an invalid URL; reactivate it
-					if (su.getStatus() == -44) {
-						su.setStatus(0);
-						su.setIsInvalid(false);
-						su.setUpdateDate(new Date());
-						su.setOriginId(originId);
-						dataStore.updateEntity(su);
+					if (urlRow.getStatus() == -44) {
+						urlRow.setStatus(0);
+						urlRow.setIsInvalid(false);
+						urlRow.setUpdateDate(new Date());
+						urlRow.setOriginId(originId);
+						dataStore.updateEntity(urlRow);
 					}
-					int suSize = sus.size();
+					int suSize = urlRows.size();
 					if (suSize > 1) {
 						for (int i = 1; i < suSize; i++) {
-							dataStore.delete(sus.get(i));
+							dataStore.delete(urlRows.get(i));
 						}
 					}
 				} else {
-					su = new Crawler_CrawlUrlTable();
-					su.setSiteId(siteId);
-					su.setUrl(cleanUrl);
-					su.setStatus(0);
-					su.setIsInvalid(false);
-					su.setCreateDate(new Date());
-					su.setUrlHash(hashUrl(cleanUrl));
-					su.setOriginId(originId);
-					dataStore.saveEntity(su);
+					urlRow = new Crawler_CrawlUrlTable();
+					urlRow.setSiteId(siteId);
+					urlRow.setUrl(cleanUrl);
+					urlRow.setStatus(0);
+					urlRow.setIsInvalid(false);
+					urlRow.setCreateDate(new Date());
+					urlRow.setUrlHash(hashUrl(cleanUrl));
+					urlRow.setOriginId(originId);
+					dataStore.saveEntity(urlRow);
 					context.getCounterService().updateCount(1, DeployEventType.CU.name(), siteId.toString());
 					context.getStatService().addDailyCount(1, DeployEventType.DAU.name(), siteId);
 				}
 
 				if (site.isAuto() && site.isRealtimeCrawl()) {
-					context.getTaskService().getTaskQueue().addTask(siteId, su.getId(), cleanUrl, cleanUrl, false, false, null, 0, site.getQueueName(), pluginId, 0, 1, 0, site.getDelay(), 0);
+					context.getTaskService().getTaskQueue().addTask(siteId, urlRow.getId(), cleanUrl, cleanUrl, false, false, null, 0, site.getQueueName(), pluginId, 0, 1, 0, site.getDelay(), 0);
 				}
 			}
 
@@ -188,54 +188,54 @@ public final class CrawlUrlServiceImpl implements CrawlUrlDao {
 
 	@Override
 	public Crawler_CrawlUrlTable updateStatus(Long urlId, Integer status) {
-		Crawler_CrawlUrlTable su = null;
+		Crawler_CrawlUrlTable urlRow = null;
 		DataStore dataStore = context.getDataStore();
 		PersistenceManager pm = dataStore.openManager();
 		try {
-			su = (Crawler_CrawlUrlTable) dataStore.getByIdInManager(pm, Crawler_CrawlUrlTable.class, urlId);
-			if (su == null)
+			urlRow = (Crawler_CrawlUrlTable) dataStore.getByIdInManager(pm, Crawler_CrawlUrlTable.class, urlId);
+			if (urlRow == null)
 				return null;
-			su.setStatus(status);
-			if (su.getStatus() == -44)
-				su.setIsInvalid(true);
+			urlRow.setStatus(status);
+			if (urlRow.getStatus() == -44)
+				urlRow.setIsInvalid(true);
 			else
-				su.setIsInvalid(false);
-			su.setUpdateDate(new Date());
+				urlRow.setIsInvalid(false);
+			urlRow.setUpdateDate(new Date());
 		} finally {
 			pm.close();
 		}
-		return su;
+		return urlRow;
 	}
 
 	@Override
 	public Crawler_CrawlUrlTable resetUrl(Long urlId, Integer status) {
-		Crawler_CrawlUrlTable su = null;
+		Crawler_CrawlUrlTable urlRow = null;
 		DataStore dataStore = context.getDataStore();
 		PersistenceManager pm = dataStore.openManager();
 		try {
-			su = (Crawler_CrawlUrlTable) dataStore.getByIdInManager(pm, Crawler_CrawlUrlTable.class, urlId);
-			if (su == null)
+			urlRow = (Crawler_CrawlUrlTable) dataStore.getByIdInManager(pm, Crawler_CrawlUrlTable.class, urlId);
+			if (urlRow == null)
 				return null;
-			su.setCheckDigest(null);
-			su.setErrorTimes(0);
-			su.setStatus(status);
-			if (su.getStatus() == -44)
-				su.setIsInvalid(true);
+			urlRow.setCheckDigest(null);
+			urlRow.setErrorTimes(0);
+			urlRow.setStatus(status);
+			if (urlRow.getStatus() == -44)
+				urlRow.setIsInvalid(true);
 			else
-				su.setIsInvalid(false);
-			su.setUpdateDate(new Date());
+				urlRow.setIsInvalid(false);
+			urlRow.setUpdateDate(new Date());
 		} finally {
 			pm.close();
 		}
-		return su;
+		return urlRow;
 	}
 
 	@Override
-	public Crawler_CrawlUrlTable mergeUrl(Crawler_CrawlUrlTable su) {
+	public Crawler_CrawlUrlTable mergeUrl(Crawler_CrawlUrlTable urlRow) {
 		DataStore dataStore = context.getDataStore();
-		su.setUpdateDate(new Date());
-		dataStore.updateByKey(Crawler_CrawlUrlTable.class, su.primaryKey(), su);
-		return su;
+		urlRow.setUpdateDate(new Date());
+		dataStore.updateByKey(Crawler_CrawlUrlTable.class, urlRow.primaryKey(), urlRow);
+		return urlRow;
 	}
 
 	@Override
