@@ -114,9 +114,9 @@ public final class CrawlUrlServiceImpl implements CrawlUrlDao {
 						urlRow.setOriginId(originId);
 						dataStore.updateEntity(urlRow);
 					}
-					int suSize = urlRows.size();
-					if (suSize > 1) {
-						for (int i = 1; i < suSize; i++) {
+					int rowCount = urlRows.size();
+					if (rowCount > 1) {
+						for (int i = 1; i < rowCount; i++) {
 							dataStore.delete(urlRows.get(i));
 						}
 					}
